@@ -53,7 +53,7 @@ public interface RestoreDao {
   /**
    * Returns null when no marker row exists.
    */
-  @Query("SELECT * FROM restore_markers WHERE id = " + RestoreMarkerEntity.SINGLETON_ID)
+  @Query("SELECT * FROM restore_finalization WHERE id = " + RestoreMarkerEntity.SINGLETON_ID)
   RestoreMarkerEntity getMarker();
 
   /**
@@ -68,7 +68,7 @@ public interface RestoreDao {
   /**
    * Returns the number of rows removed, which is 0 when no marker has this operation id.
    */
-  @Query("DELETE FROM restore_markers WHERE operation_id = :operationId")
+  @Query("DELETE FROM restore_finalization WHERE operation_id = :operationId")
   int deleteMarker(String operationId);
 
   /**
@@ -101,6 +101,6 @@ public interface RestoreDao {
   /**
    * Returns null when row 1 does not exist.
    */
-  @Query("SELECT revision_id FROM ledger_revision WHERE id = 1")
+  @Query("SELECT revision FROM ledger_revision WHERE id = 1")
   String ledgerRevision();
 }

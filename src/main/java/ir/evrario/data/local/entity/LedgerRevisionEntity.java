@@ -4,7 +4,7 @@ import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-@Entity(tableName = "ledger_tx_revision")
+@Entity(tableName = "ledger_revision")
 public final class LedgerRevisionEntity {
     @PrimaryKey
     public final int id;

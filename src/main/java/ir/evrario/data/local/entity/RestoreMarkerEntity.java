@@ -4,7 +4,7 @@ import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-@Entity(tableName = "restore_markers")
+@Entity(tableName = "restore_finalization")
 public class RestoreMarkerEntity {
     /**
      * Every marker gets this id, so the table holds at most one row. A second insert with the
