@@ -1,0 +1,228 @@
+package ir.evrario.data.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteConstraintException;
+
+import ir.evrario.data.local.entity.CustomerEntity;
+import ir.evrario.data.local.entity.PaymentEntity;
+import ir.evrario.data.local.entity.SaleEntity;
+import ir.evrario.data.local.entity.SaleItemEntity;
+import ir.evrario.data.local.relation.SaleWithItems;
+import ir.evrario.domain.customer.CustomerEditException;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Writes and reads the ledger through the app's DAOs, off the main thread as the screens do. */
+@RunWith(RobolectricTestRunner.class)
+public class LedgerDatabaseTest {
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private AppDatabase database;
+
+    @Before
+    public void openDatabase() {
+        database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopWorker() {
+        worker.shutdownNow();
+    }
+
+    @Test
+    public void customerIsSavedAndFoundAgain() throws Exception {
+        String code = UUID.randomUUID().toString();
+        CustomerEntity customer = customer(code, "  Sara Karimi ", 250_000L);
+        customer.phone = "09121234567";
+        customer.address = "Tabriz";
+        customer.note = "Wholesale";
+        long id = offMain(() -> database.customerDao().createImportedCustomer(customer));
+
+        CustomerEntity found = offMain(() -> database.customerDao().getById(id));
+        assertEquals(code, found.customerCode);
+        assertEquals("Sara Karimi", found.name);
+        assertEquals("09121234567", found.phone);
+        assertEquals("Tabriz", found.address);
+        assertEquals("Wholesale", found.note);
+        assertEquals(250_000L, found.openingBalanceRial);
+        assertEquals(Long.valueOf(1_000L), found.openingRecordedAt);
+        assertEquals(1_000L, found.createdAt);
+        assertEquals(id, offMain(() -> database.customerDao().getByCode(code)).id);
+        assertTrue(ids(offMain(() -> database.customerDao().search("Tabriz"))).contains(id));
+        assertTrue(ids(offMain(() -> database.customerDao().listCustomers())).contains(id));
+
+        // An edit from the current snapshot is stored trimmed, blanks as null, and its time never
+        // goes backwards.
+        offMain(() -> database.customerDao()
+                .editContactMetadata(found, "Sara K.", "0912", " Urmia ", " ", 500L));
+        CustomerEntity edited = offMain(() -> database.customerDao().getById(id));
+        assertEquals("Sara K.", edited.name);
+        assertEquals("0912", edited.phone);
+        assertEquals("Urmia", edited.address);
+        assertNull(edited.note);
+        assertEquals(1_001L, edited.updatedAt);
+    }
+
+    @Test
+    public void saleWithItemsAndPaymentReadsBack() throws Exception {
+        CustomerEntity buyer = customer(UUID.randomUUID().toString(), "Reza", 0L);
+        SaleEntity sale = new SaleEntity();
+        sale.saleDate = 2_000L;
+        sale.invoiceDiscountRial = 5_000L;
+        sale.note = "Counter";
+        sale.createdAt = 2_000L;
+        sale.updatedAt = 2_000L;
+        List<SaleItemEntity> items = Arrays.asList(item("Rice", 2, 40_000L), item("Tea", 1, 25_000L));
+        PaymentEntity payment = new PaymentEntity();
+        payment.amountRial = 60_000L;
+        payment.paymentDate = 2_000L;
+        payment.paymentMethod = "CASH";
+        payment.createdAt = 2_000L;
+        payment.updatedAt = 2_000L;
+        SaleSubmission submission = new SaleSubmission(database);
+        String request = UUID.randomUUID().toString();
+        long saleId = offMain(() -> submission.post(request, buyer, sale, items, payment));
+
+        SaleWithItems stored = offMain(() -> database.saleDao().getSaleWithItemsById(saleId));
+        assertEquals(buyer.id, stored.sale.customerId);
+        assertEquals(100_000L, stored.sale.totalAmountRial);
+        assertEquals(5_000L, stored.sale.invoiceDiscountRial);
+        assertEquals(Long.valueOf(0L), stored.sale.previousBalanceRial);
+        assertEquals(Long.valueOf(40_000L), stored.sale.balanceAfterSaleRial);
+        assertEquals("Counter", stored.sale.note);
+        assertEquals(2, stored.items.size());
+        assertEquals("Rice", stored.items.get(0).description);
+        assertEquals(2L, stored.items.get(0).quantity);
+        assertEquals(80_000L, stored.items.get(0).amountRial);
+        assertEquals(25_000L, stored.items.get(1).amountRial);
+        List<PaymentEntity> payments = offMain(() -> database.paymentDao().getBySaleId(saleId));
+        assertEquals(1, payments.size());
+        assertEquals(60_000L, payments.get(0).amountRial);
+        assertEquals("CASH", payments.get(0).paymentMethod);
+        assertEquals(buyer.id, payments.get(0).customerId);
+        assertEquals("Reza", offMain(() -> database.customerDao().getById(buyer.id)).name);
+        // A retried request returns the first sale instead of posting it again.
+        assertEquals(saleId, (long) offMain(() -> submission.post(request, null, sale, items, null)));
+        assertEquals(1, offMain(() -> database.saleDao().getByCustomerId(buyer.id)).size());
+    }
+
+    @Test
+    public void daoRulesRefuseBadWritesAndKeepTheLedger() throws Exception {
+        String code = UUID.randomUUID().toString();
+        long id = offMain(() -> database.customerDao().createImportedCustomer(customer(code, "Ali", 0L)));
+        CustomerEntity stored = offMain(() -> database.customerDao().getById(id));
+
+        // Re-importing equal values gives the same id; other values, a blank name or no code are
+        // refused, and a raw insert of a used code hits the unique index.
+        assertEquals(id, (long) offMain(() -> database.customerDao()
+                .createImportedCustomer(customer(code, "Ali", 0L))));
+        assertRefused(IllegalArgumentException.class, () -> database.customerDao()
+                .createImportedCustomer(customer(code, "Other", 0L)));
+        assertRefused(IllegalArgumentException.class, () -> database.customerDao()
+                .createImportedCustomer(customer(UUID.randomUUID().toString(), " ", 0L)));
+        assertRefused(IllegalArgumentException.class, () -> database.customerDao()
+                .createImportedCustomer(customer(null, "Ali", 0L)));
+        assertRefused(SQLiteConstraintException.class, () -> database.customerDao()
+                .insert(customer(code, "Ali", 0L)));
+
+        // Edits need the current snapshot of an existing customer; the opening balance is fixed.
+        CustomerEntity stale = offMain(() -> database.customerDao().getById(id));
+        stale.updatedAt = 999L;
+        CustomerEditException changed = assertRefused(CustomerEditException.class, () ->
+                database.customerDao().editContactMetadata(stale, "New", null, null, null, 5_000L));
+        assertEquals(CustomerEditException.Reason.CHANGED, changed.reason);
+        CustomerEntity missing = offMain(() -> database.customerDao().getById(id));
+        missing.id = Long.MAX_VALUE;
+        CustomerEditException notFound = assertRefused(CustomerEditException.class, () ->
+                database.customerDao().editContactMetadata(missing, "New", null, null, null, 5_000L));
+        assertEquals(CustomerEditException.Reason.NOT_FOUND, notFound.reason);
+        CustomerEntity carriedIn = offMain(() -> database.customerDao().getById(id));
+        carriedIn.openingBalanceRial = 1L;
+        carriedIn.openingRecordedAt = 1L;
+        assertRefused(IllegalArgumentException.class, () -> database.customerDao().update(carriedIn));
+
+        // A sale without items or paid beyond its total is refused, and a sale whose items fail
+        // to insert takes its new customer and its sale row back with it.
+        SaleEntity sale = new SaleEntity();
+        sale.customerId = id;
+        assertRefused(IllegalArgumentException.class, () -> database.saleDao()
+                .insertSaleWithItemsAndPayment(null, sale, Collections.emptyList(), null));
+        PaymentEntity overpaid = new PaymentEntity();
+        overpaid.amountRial = 10_001L;
+        assertRefused(IllegalArgumentException.class, () -> new SaleSubmission(database)
+                .post(UUID.randomUUID().toString(), null, sale,
+                        Collections.singletonList(item("Salt", 1, 10_000L)), overpaid));
+        assertEquals(0, offMain(() -> database.saleDao().getByCustomerId(id)).size());
+        String newCode = UUID.randomUUID().toString();
+        List<SaleItemEntity> clashing = Arrays.asList(item("Salt", 1, 10L), item("Oil", 1, 10L));
+        clashing.get(0).id = 77_777L;
+        clashing.get(1).id = 77_777L;
+        assertRefused(SQLiteConstraintException.class, () -> new SaleSubmission(database)
+                .post(UUID.randomUUID().toString(), customer(newCode, "Nima", 0L),
+                        new SaleEntity(), clashing, null));
+        assertNull(offMain(() -> database.customerDao().getByCode(newCode)));
+        assertEquals(0, offMain(() -> database.paymentDao().getByCustomerId(id)).size());
+        CustomerEntity unchanged = offMain(() -> database.customerDao().getById(id));
+        assertEquals(stored.name, unchanged.name);
+        assertEquals(stored.updatedAt, unchanged.updatedAt);
+        assertEquals(0L, unchanged.openingBalanceRial);
+    }
+
+    private static CustomerEntity customer(String code, String name, long openingBalanceRial) {
+        CustomerEntity customer = new CustomerEntity();
+        customer.customerCode = code;
+        customer.name = name;
+        customer.openingBalanceRial = openingBalanceRial;
+        customer.openingRecordedAt = openingBalanceRial == 0L ? null : 1_000L;
+        customer.createdAt = 1_000L;
+        customer.updatedAt = 1_000L;
+        return customer;
+    }
+
+    private static SaleItemEntity item(String description, long quantity, long unitPriceRial) {
+        SaleItemEntity item = new SaleItemEntity();
+        item.description = description;
+        item.quantity = quantity;
+        item.unitPriceRial = unitPriceRial;
+        item.createdAt = 2_000L;
+        item.updatedAt = 2_000L;
+        return item;
+    }
+
+    private static List<Long> ids(List<CustomerEntity> customers) {
+        Long[] ids = new Long[customers.size()];
+        for (int index = 0; index < ids.length; index++) ids[index] = customers.get(index).id;
+        return Arrays.asList(ids);
+    }
+
+    /** Room refuses queries on the main thread, so every call goes through the worker. */
+    private <T> T offMain(Callable<T> call) throws Exception {
+        try {
+            return worker.submit(call).get();
+        } catch (ExecutionException failure) {
+            if (failure.getCause() instanceof Exception) throw (Exception) failure.getCause();
+            throw failure;
+        }
+    }
+
+    private <E extends Exception> E assertRefused(Class<E> type, Callable<?> call) {
+        return assertThrows(type, () -> offMain(call));
+    }
+}
