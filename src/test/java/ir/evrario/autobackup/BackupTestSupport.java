@@ -35,9 +35,9 @@ public final class BackupTestSupport {
     private BackupTestSupport() {}
 
     /**
-     * On a device the manifest's start-up provider initialises WorkManager; Robolectric does not
-     * run it. This one runs its own bookkeeping synchronously in an in-memory database and has no
-     * scheduler, so enqueued work stays enqueued instead of running behind the test's back.
+     * Replaces the WorkManager that the start gave the app with one that runs its own
+     * bookkeeping synchronously in an in-memory database and has no scheduler, so enqueued work
+     * stays enqueued instead of running behind the test's back.
      */
     public static WorkManager installWorkManager(Context context) {
         if (WorkManagerImpl.getInstance() != null) WorkManagerImplExtKt.close(WorkManagerImpl.getInstance());
