@@ -96,13 +96,17 @@ public class RestoreActivityTest {
     public void backupFileIsRestoredFromSettingsAndTheRestoredLedgerShows() throws Exception {
         seedLedger();
         String before = ledger();
-        File backup = backupFile("sabt-it-local-backup-2024-01-02-030405-006.json", 9);
+        // The backup is the one "back up now" writes into the folder.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_reference_manage).performClick();
+        settings.findViewById(R.id.button_automatic_backup_now).performClick();
+        await(() -> folder.list().length == 1 && !app.getLedgerOperationGate().isBusy());
+        File backup = folder.listFiles()[0];
         background(() -> { database.clearAllTables(); return null; });
         business.save("", "", "");
         assertFalse(ledger().equals(before));
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.settings_reference_restore).performClick();
+        settings.findViewById(R.id.button_restore_backup).performClick();
         Intent opened = shadowOf(settings).getNextStartedActivity();
         assertEquals(RestoreActivity.class.getName(), opened.getComponent().getClassName());
         RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class, opened).setup().get();
