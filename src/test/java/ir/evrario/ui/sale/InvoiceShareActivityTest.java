@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import ir.evrario.R;
 import ir.evrario.data.local.entity.PaymentEntity;
 import ir.evrario.data.local.entity.SaleEntity;
+import ir.evrario.settings.BusinessSettingsStore;
 import ir.evrario.util.MoneyUtils;
 import ir.evrario.util.PersianDigits;
 
@@ -164,5 +167,34 @@ public class InvoiceShareActivityTest {
         View state = activity.findViewById(R.id.invoice_preview_state);
         waitUntil(() -> shows(state, cancelledText));
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void sellerDetailsChangedElsewhereRedrawThePreview() throws Exception {
+        long saleId = sale(customer("Invoice seller"), System.currentTimeMillis(), null, null,
+                1, 10_000);
+        ActivityController<InvoiceShareActivity> controller = start(saleId);
+        Activity activity = controller.get();
+        waitUntil(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled()
+                && firstPage(activity) != null);
+        Bitmap before = firstPage(activity);
+
+        new BusinessSettingsStore(activity).save("Renamed shop", "09121112233");
+        controller.pause().resume();
+        waitUntil(() -> {
+            Bitmap now = firstPage(activity);
+            return now != null && !before.sameAs(now);
+        });
+    }
+
+    /** What the preview's first page shows, once it is laid out. */
+    private static Bitmap firstPage(Activity activity) {
+        View page = activity.findViewById(R.id.invoice_preview_page)
+                .findViewWithTag("invoice-document-page-0");
+        if (page == null || page.getWidth() == 0) return null;
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        return drawn;
     }
 }
