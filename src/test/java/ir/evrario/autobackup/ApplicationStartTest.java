@@ -1,8 +1,10 @@
 package ir.evrario.autobackup;
 
-import static ir.evrario.autobackup.BackupTestSupport.await;
-import static ir.evrario.autobackup.BackupTestSupport.chooseFolder;
-import static ir.evrario.autobackup.BackupTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.awaitLedgerGateFree;
+import static ir.evrario.LedgerTestSupport.chooseFolder;
+import static ir.evrario.LedgerTestSupport.installWorkManager;
+import static ir.evrario.LedgerTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.scheduled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -26,8 +28,8 @@ public class ApplicationStartTest {
     @Test
     public void startSchedulesTheBackupAndFinishesAnInterruptedRestore() throws Exception {
         SabtItApplication app = (SabtItApplication) RuntimeEnvironment.getApplication();
-        BackupTestSupport.installWorkManager(app);
-        await(() -> !app.getLedgerOperationGate().isBusy());
+        installWorkManager(app);
+        awaitLedgerGateFree();
         chooseFolder(app, LocalDocumentsProvider.treeUri("Backups"));
         new AutomaticBackupSettingsStore(app).saveFrequency(AutomaticBackupFrequency.WEEKLY);
         // A restore replaced the ledger but stopped before saving the seller's details.
@@ -43,14 +45,14 @@ public class ApplicationStartTest {
         });
 
         app.onCreate();
-        await(() -> !app.getLedgerOperationGate().isBusy());
+        awaitLedgerGateFree();
 
         BusinessSettings seller = new BusinessSettingsStore(app).load();
         assertEquals("Evrario Shop", seller.businessName);
         assertEquals("09121234567", seller.sellerPhone);
         assertEquals("Tehran", seller.sellerAddress);
         assertNull(offMain(() -> database.restoreDao().getMarker()));
-        WorkInfo work = BackupTestSupport.scheduled(app).get(0);
+        WorkInfo work = scheduled(app).get(0);
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
         assertEquals(AutomaticBackupFrequency.WEEKLY.intervalMillis,
                 work.getPeriodicityInfo().getRepeatIntervalMillis());

@@ -1,7 +1,8 @@
 package ir.evrario.autobackup;
 
-import static ir.evrario.autobackup.BackupTestSupport.chooseFolder;
-import static ir.evrario.autobackup.BackupTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.awaitLedgerGateFree;
+import static ir.evrario.LedgerTestSupport.chooseFolder;
+import static ir.evrario.LedgerTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +52,7 @@ public class AutomaticBackupWorkerTest {
         folder = storage.newFolder("Backups");
         LocalDocumentsProvider.install(storage.getRoot());
         tree = LocalDocumentsProvider.treeUri("Backups");
-        BackupTestSupport.await(() -> !app.getLedgerOperationGate().isBusy());
+        awaitLedgerGateFree();
     }
 
     @Test

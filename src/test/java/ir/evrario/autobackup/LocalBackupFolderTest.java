@@ -1,12 +1,13 @@
 package ir.evrario.autobackup;
 
+import static ir.evrario.LedgerTestSupport.chooseFolder;
+import static ir.evrario.LedgerTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 
 import ir.evrario.data.local.AppDatabase;
@@ -14,10 +15,7 @@ import ir.evrario.settings.BusinessSettingsStore;
 import ir.evrario.stubs.LocalDocumentsProvider;
 
 import java.io.File;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,12 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LocalBackupFolderTest {
     @Rule
     public final TemporaryFolder storage = new TemporaryFolder();
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
-
-    @After
-    public void stopWorker() {
-        worker.shutdownNow();
-    }
 
     @Test
     public void changedLedgerIsWrittenUnchangedIsSkippedAndSevenSnapshotsAreKept() throws Exception {
@@ -43,10 +35,8 @@ public class LocalBackupFolderTest {
         File folder = storage.newFolder("Backups");
         LocalDocumentsProvider.install(storage.getRoot());
         Uri tree = LocalDocumentsProvider.treeUri("Backups");
-        app.getContentResolver().takePersistableUriPermission(tree,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        chooseFolder(app, tree);
         AutomaticBackupSettingsStore settings = new AutomaticBackupSettingsStore(app);
-        settings.saveFolder(tree.toString());
         // Eight older managed snapshots, and a file of the user's that the runner never touches.
         for (int day = 1; day <= 8; day++) {
             File old = snapshot(folder, day);
@@ -58,7 +48,7 @@ public class LocalBackupFolderTest {
                 app, AppDatabase.getInstance(app), business, settings, "1.0");
 
         // A first run writes a snapshot; nine managed files leave the two oldest pruned.
-        assertEquals(AutomaticBackupRunner.Result.SUCCESS, worker.submit(() -> runner.run()).get());
+        assertEquals(AutomaticBackupRunner.Result.SUCCESS, offMain(runner::run));
         String first = settings.load().lastSuccessfulDocumentId;
         File firstFile = new File(folder, first.substring(first.lastIndexOf('/') + 1));
         assertTrue(firstFile.getName(), AutomaticBackupRunner.isManagedSnapshotName(firstFile.getName()));
@@ -68,13 +58,13 @@ public class LocalBackupFolderTest {
 
         // The same ledger again: nothing is written or removed.
         assertEquals(AutomaticBackupRunner.Result.SKIPPED_UNCHANGED,
-                worker.submit(() -> runner.run()).get());
+                offMain(runner::run));
         assertEquals(first, settings.load().lastSuccessfulDocumentId);
         assertEquals(8, folder.list().length);
 
         // Changed seller details: a new snapshot, and the next oldest goes.
         business.save("Evrario Shop", "09121234567");
-        assertEquals(AutomaticBackupRunner.Result.SUCCESS, worker.submit(() -> runner.run()).get());
+        assertEquals(AutomaticBackupRunner.Result.SUCCESS, offMain(runner::run));
         assertNotEquals(first, settings.load().lastSuccessfulDocumentId);
         assertFalse(snapshot(folder, 3).exists());
         assertTrue(firstFile.exists() && new File(folder, "notes.txt").exists());

@@ -1,5 +1,6 @@
 package ir.evrario.invoice;
 
+import static ir.evrario.LedgerTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +22,6 @@ import ir.evrario.util.PersianDigits;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -39,9 +38,8 @@ public class InvoicePdfGeneratorTest {
     public void savedSaleGivesPdfOfItsDataAndOnePngPerPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppDatabase database = AppDatabase.getInstance(app);
-        ExecutorService worker = Executors.newSingleThreadExecutor();
         // Room refuses the main thread; the app also saves and reads sales off it.
-        InvoiceData data = worker.submit(() -> {
+        InvoiceData data = offMain(() -> {
             long now = System.currentTimeMillis();
             CustomerEntity customer = new CustomerEntity();
             customer.customerCode = "C-1";
@@ -70,8 +68,7 @@ public class InvoicePdfGeneratorTest {
                 }
             }).load(saleId);
             return saved.data.toInvoiceData(new BusinessSettingsStore(app).load());
-        }).get();
-        worker.shutdown();
+        });
 
         File pdf = new InvoicePdfGenerator().generate(app, data, true);
         int pageCount;

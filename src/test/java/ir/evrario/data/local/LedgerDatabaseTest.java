@@ -1,5 +1,6 @@
 package ir.evrario.data.local;
 
+import static ir.evrario.LedgerTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -19,11 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Writes and reads the ledger through the app's DAOs, off the main thread as the screens do. */
 @RunWith(RobolectricTestRunner.class)
 public class LedgerDatabaseTest {
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private AppDatabase database;
 
     @Before
     public void openDatabase() {
         database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopWorker() {
-        worker.shutdownNow();
     }
 
     @Test
@@ -210,16 +201,6 @@ public class LedgerDatabaseTest {
         Long[] ids = new Long[customers.size()];
         for (int index = 0; index < ids.length; index++) ids[index] = customers.get(index).id;
         return Arrays.asList(ids);
-    }
-
-    /** Room refuses queries on the main thread, so every call goes through the worker. */
-    private <T> T offMain(Callable<T> call) throws Exception {
-        try {
-            return worker.submit(call).get();
-        } catch (ExecutionException failure) {
-            if (failure.getCause() instanceof Exception) throw (Exception) failure.getCause();
-            throw failure;
-        }
     }
 
     private <E extends Exception> E assertRefused(Class<E> type, Callable<?> call) {

@@ -1,16 +1,16 @@
 package ir.evrario.ui.customer;
 
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.customer;
+import static ir.evrario.LedgerTestSupport.database;
+import static ir.evrario.LedgerTestSupport.input;
+import static ir.evrario.LedgerTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.stored;
+import static ir.evrario.LedgerTestSupport.text;
+import static ir.evrario.LedgerTestSupport.unique;
 import static ir.evrario.ui.customer.CustomerJobsTest.detail;
 import static ir.evrario.ui.customer.CustomerJobsTest.edit;
 import static ir.evrario.ui.customer.CustomerJobsTest.information;
-import static ir.evrario.ui.customer.CustomerJobsTest.input;
-import static ir.evrario.ui.customer.CustomerJobsTest.text;
-import static ir.evrario.ui.customer.CustomerScreens.await;
-import static ir.evrario.ui.customer.CustomerScreens.customer;
-import static ir.evrario.ui.customer.CustomerScreens.database;
-import static ir.evrario.ui.customer.CustomerScreens.offMain;
-import static ir.evrario.ui.customer.CustomerScreens.stored;
-import static ir.evrario.ui.customer.CustomerScreens.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,11 +1,13 @@
 package ir.evrario.ui.customer;
 
-import static ir.evrario.ui.customer.CustomerScreens.await;
-import static ir.evrario.ui.customer.CustomerScreens.customer;
-import static ir.evrario.ui.customer.CustomerScreens.database;
-import static ir.evrario.ui.customer.CustomerScreens.offMain;
-import static ir.evrario.ui.customer.CustomerScreens.stored;
-import static ir.evrario.ui.customer.CustomerScreens.unique;
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.customer;
+import static ir.evrario.LedgerTestSupport.database;
+import static ir.evrario.LedgerTestSupport.input;
+import static ir.evrario.LedgerTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.stored;
+import static ir.evrario.LedgerTestSupport.text;
+import static ir.evrario.LedgerTestSupport.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -230,14 +232,6 @@ public class CustomerJobsTest {
                 shadowOf(information).getNextStartedActivity()).setup().get();
         await(() -> edit.findViewById(R.id.customer_edit_scroll).getVisibility() == View.VISIBLE);
         return edit;
-    }
-
-    static EditText input(Activity activity, int id) {
-        return activity.findViewById(id);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View chip(Activity activity, String filter) {

@@ -1,11 +1,12 @@
 package ir.evrario.ui.history;
 
-import static ir.evrario.ui.payment.LedgerFixture.customer;
-import static ir.evrario.ui.payment.LedgerFixture.payments;
-import static ir.evrario.ui.payment.LedgerFixture.receipt;
-import static ir.evrario.ui.payment.LedgerFixture.sale;
-import static ir.evrario.ui.payment.LedgerFixture.shows;
-import static ir.evrario.ui.payment.LedgerFixture.waitUntil;
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.customer;
+import static ir.evrario.LedgerTestSupport.database;
+import static ir.evrario.LedgerTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.payments;
+import static ir.evrario.LedgerTestSupport.sale;
+import static ir.evrario.LedgerTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import ir.evrario.R;
+import ir.evrario.data.local.entity.PaymentEntity;
 import ir.evrario.ui.payment.PaymentDetailActivity;
 import ir.evrario.ui.sale.SaleConfirmationActivity;
 import ir.evrario.util.JalaliDateUtils;
@@ -55,6 +57,18 @@ public class ActivityHistoryActivityTest {
         list.getAdapter().getView(position, null, list).findViewWithTag(row).performClick();
     }
 
+    private static long receipt(long customerId, long amount, long date, String note)
+            throws Exception {
+        PaymentEntity payment = new PaymentEntity();
+        payment.customerId = customerId;
+        payment.amountRial = amount;
+        payment.paymentDate = date;
+        payment.paymentMethod = "POS";
+        payment.note = note;
+        payment.createdAt = payment.updatedAt = System.currentTimeMillis();
+        return offMain(() -> database().paymentDao().insertReceipt(payment));
+    }
+
     @Test
     public void filtersByTextTypePeriodAndReceiptKindAndOpensEntries() throws Exception {
         long now = System.currentTimeMillis();
@@ -70,7 +84,7 @@ public class ActivityHistoryActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ActivityHistoryActivity.class))
                 .setup().get();
         ListView list = activity.findViewById(R.id.list_activity_history);
-        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        await(() -> list.getVisibility() == View.VISIBLE);
         ViewGroup header = activity.findViewById(R.id.history_header);
         header.getChildAt(header.getChildCount() - 1).performClick();
         ((EditText) activity.getWindow().getDecorView().findViewWithTag("history-search"))
@@ -139,7 +153,7 @@ public class ActivityHistoryActivityTest {
                         .putExtra("root_history_entry", true))
                 .setup().get();
         View state = activity.findViewById(R.id.history_state);
-        waitUntil(() -> activity.findViewById(R.id.history_filter).isEnabled());
+        await(() -> activity.findViewById(R.id.history_filter).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_navigation).getVisibility());
         assertTrue(activity.findViewById(R.id.navigation_history).isSelected());
         View periods = activity.findViewById(R.id.history_period_container);

@@ -1,11 +1,12 @@
 package ir.evrario.ui.payment;
 
-import static ir.evrario.ui.payment.LedgerFixture.customer;
-import static ir.evrario.ui.payment.LedgerFixture.database;
-import static ir.evrario.ui.payment.LedgerFixture.offMain;
-import static ir.evrario.ui.payment.LedgerFixture.payments;
-import static ir.evrario.ui.payment.LedgerFixture.sale;
-import static ir.evrario.ui.payment.LedgerFixture.waitUntil;
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.customer;
+import static ir.evrario.LedgerTestSupport.database;
+import static ir.evrario.LedgerTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.payments;
+import static ir.evrario.LedgerTestSupport.sale;
+import static ir.evrario.LedgerTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,12 +42,8 @@ public class PaymentDetailActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), PaymentDetailActivity.class)
                         .putExtra(PaymentDetailActivity.EXTRA_PAYMENT_ID, paymentId))
                 .setup().get();
-        waitUntil(() -> detail.findViewById(R.id.payment_detail_edit).isEnabled());
+        await(() -> detail.findViewById(R.id.payment_detail_edit).isEnabled());
         return detail;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -89,7 +86,7 @@ public class PaymentDetailActivityTest {
         Intent editIntent = shadowOf(detail).getNextStartedActivity();
         Activity edit = Robolectric.buildActivity(PaymentRegistrationActivity.class, editIntent)
                 .setup().get();
-        waitUntil(() -> edit.findViewById(R.id.button_save_payment).isEnabled());
+        await(() -> edit.findViewById(R.id.button_save_payment).isEnabled());
         assertEquals(View.GONE, edit.findViewById(R.id.payment_reference_full).getVisibility());
         EditText amount = edit.findViewById(R.id.input_payment_amount);
         assertEquals(30_000L, MoneyUtils.parseRial(amount.getText().toString()));
@@ -101,7 +98,7 @@ public class PaymentDetailActivityTest {
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TextView error = edit.findViewById(R.id.text_payment_error);
-        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        await(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(edit.getString(R.string.payment_exceeds_linked_sale), error.getText().toString());
         assertFalse(edit.isFinishing());
         assertEquals(30_000L, payments(customerId).get(0).amountRial);
@@ -113,7 +110,7 @@ public class PaymentDetailActivityTest {
         assertEquals(edit.getString(R.string.payment_edit_confirmation),
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(edit::isFinishing);
+        await(edit::isFinishing);
         PaymentEntity edited = payments(customerId).get(0);
         assertEquals(50_000L, edited.amountRial);
         assertEquals("TRANSFER", edited.paymentMethod);

@@ -1,9 +1,9 @@
 package ir.evrario.ui.payment;
 
-import static ir.evrario.ui.payment.LedgerFixture.customer;
-import static ir.evrario.ui.payment.LedgerFixture.payments;
-import static ir.evrario.ui.payment.LedgerFixture.sale;
-import static ir.evrario.ui.payment.LedgerFixture.waitUntil;
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.customer;
+import static ir.evrario.LedgerTestSupport.payments;
+import static ir.evrario.LedgerTestSupport.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +42,7 @@ public class PaymentRegistrationActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), PaymentRegistrationActivity.class)
                         .putExtra(PaymentRegistrationActivity.EXTRA_CUSTOMER_ID, customerId))
                 .setup().get();
-        waitUntil(() -> activity.findViewById(R.id.button_save_payment).isEnabled());
+        await(() -> activity.findViewById(R.id.button_save_payment).isEnabled());
         return activity;
     }
 
@@ -61,7 +61,7 @@ public class PaymentRegistrationActivityTest {
         calendar.findViewById(R.id.sale_calendar_confirm).performClick();
         ((EditText) activity.findViewById(R.id.input_payment_note)).setText("paid at shop");
         activity.findViewById(R.id.button_save_payment).performClick();
-        waitUntil(activity::isFinishing);
+        await(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(activity.getString(R.string.flow_saved), ShadowToast.getTextOfLatestToast());
@@ -90,7 +90,7 @@ public class PaymentRegistrationActivityTest {
         assertTrue(payments(customerId).isEmpty());
 
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(activity::isFinishing);
+        await(activity::isFinishing);
         List<PaymentEntity> saved = payments(customerId);
         assertEquals(1, saved.size());
         assertEquals(60_000L, saved.get(0).amountRial);
@@ -118,7 +118,7 @@ public class PaymentRegistrationActivityTest {
                             .putExtra(PaymentRegistrationActivity.EXTRA_CUSTOMER_ID, missing))
                     .setup().get();
             TextView error = orphan.findViewById(R.id.text_payment_error);
-            waitUntil(() -> error.getVisibility() == View.VISIBLE);
+            await(() -> error.getVisibility() == View.VISIBLE);
             assertEquals(orphan.getString(R.string.customer_not_found), error.getText().toString());
             assertFalse(orphan.findViewById(R.id.button_save_payment).isEnabled());
         }

@@ -1,11 +1,11 @@
 package ir.evrario.ui.sale;
 
-import static ir.evrario.ui.payment.LedgerFixture.customer;
-import static ir.evrario.ui.payment.LedgerFixture.database;
-import static ir.evrario.ui.payment.LedgerFixture.offMain;
-import static ir.evrario.ui.payment.LedgerFixture.sale;
-import static ir.evrario.ui.payment.LedgerFixture.shows;
-import static ir.evrario.ui.payment.LedgerFixture.waitUntil;
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.customer;
+import static ir.evrario.LedgerTestSupport.database;
+import static ir.evrario.LedgerTestSupport.offMain;
+import static ir.evrario.LedgerTestSupport.sale;
+import static ir.evrario.LedgerTestSupport.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,13 +53,13 @@ public class InvoiceShareActivityTest {
 
     private static Activity ready(long saleId) throws Exception {
         Activity activity = start(saleId).get();
-        waitUntil(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled());
+        await(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled());
         return activity;
     }
 
     private static Intent shared(Activity activity) throws Exception {
         activity.findViewById(R.id.invoice_preview_share).performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -96,7 +96,7 @@ public class InvoiceShareActivityTest {
         CheckBox balance = activity.findViewById(R.id.invoice_show_balance);
         assertEquals(View.VISIBLE, balance.getVisibility());
         balance.performClick();
-        waitUntil(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled());
+        await(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled());
         Uri withBalance = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(withBalance.getPath().endsWith("-account.pdf"));
         assertEquals("%PDF", head(activity, withBalance, 4));
@@ -110,7 +110,7 @@ public class InvoiceShareActivityTest {
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(chosen)));
         String saved = activity.getString(R.string.invoice_preview_saved);
-        waitUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("%PDF", new String(Files.readAllBytes(chosen.toPath()), 0, 4, "ISO-8859-1"));
     }
 
@@ -122,7 +122,7 @@ public class InvoiceShareActivityTest {
         Activity activity = ready(saleId);
 
         activity.findViewById(R.id.invoice_preview_sms).performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:", sms.getDataString());
@@ -141,7 +141,7 @@ public class InvoiceShareActivityTest {
         Activity refused = start(cancelled).get();
         String cancelledText = refused.getString(R.string.invoice_preview_cancelled);
         View refusedState = refused.findViewById(R.id.invoice_preview_state);
-        waitUntil(() -> shows(refusedState, cancelledText));
+        await(() -> shows(refusedState, cancelledText));
         assertFalse(refused.findViewById(R.id.invoice_preview_share).isEnabled());
 
         long changed = sale(customer("Invoice changed"), System.currentTimeMillis(), null, null,
@@ -157,15 +157,15 @@ public class InvoiceShareActivityTest {
         activity.findViewById(R.id.invoice_preview_share).performClick();
         TextView status = activity.findViewById(R.id.invoice_output_status);
         String changedText = activity.getString(R.string.invoice_output_changed);
-        waitUntil(() -> changedText.equals(status.getText().toString())
+        await(() -> changedText.equals(status.getText().toString())
                 && status.getVisibility() == View.VISIBLE);
         assertNull(shadowOf(activity).peekNextStartedActivity());
-        waitUntil(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled());
+        await(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled());
 
         offMain(() -> { database().ledgerCorrectionDao().cancelSale(changed, 3_000L); return 0; });
         activity.findViewById(R.id.invoice_preview_sms).performClick();
         View state = activity.findViewById(R.id.invoice_preview_state);
-        waitUntil(() -> shows(state, cancelledText));
+        await(() -> shows(state, cancelledText));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
@@ -175,13 +175,13 @@ public class InvoiceShareActivityTest {
                 1, 10_000);
         ActivityController<InvoiceShareActivity> controller = start(saleId);
         Activity activity = controller.get();
-        waitUntil(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled()
+        await(() -> activity.findViewById(R.id.invoice_preview_share).isEnabled()
                 && firstPage(activity) != null);
         Bitmap before = firstPage(activity);
 
         new BusinessSettingsStore(activity).save("Renamed shop", "09121112233");
         controller.pause().resume();
-        waitUntil(() -> {
+        await(() -> {
             Bitmap now = firstPage(activity);
             return now != null && !before.sameAs(now);
         });

@@ -1,13 +1,9 @@
 package ir.evrario.ui.sale;
 
-import static ir.evrario.ui.sale.SaleScreens.addItem;
-import static ir.evrario.ui.sale.SaleScreens.database;
-import static ir.evrario.ui.sale.SaleScreens.described;
-import static ir.evrario.ui.sale.SaleScreens.dialog;
-import static ir.evrario.ui.sale.SaleScreens.offMain;
-import static ir.evrario.ui.sale.SaleScreens.pickCustomer;
-import static ir.evrario.ui.sale.SaleScreens.type;
-import static ir.evrario.ui.sale.SaleScreens.waitFor;
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.awaitLedgerGateFree;
+import static ir.evrario.LedgerTestSupport.database;
+import static ir.evrario.LedgerTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,23 +13,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ir.evrario.R;
+import ir.evrario.data.local.SaleSubmission;
 import ir.evrario.data.local.entity.CustomerEntity;
 import ir.evrario.data.local.entity.PaymentEntity;
 import ir.evrario.data.local.entity.SaleEntity;
+import ir.evrario.data.local.entity.SaleItemEntity;
 import ir.evrario.data.local.relation.SaleWithItems;
 import ir.evrario.ui.components.SaleItemEditorView;
 import ir.evrario.ui.customer.CustomerCreateActivity;
 import ir.evrario.ui.history.ActivityHistoryActivity;
 import ir.evrario.util.JalaliDateUtils;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,19 +43,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The sale jobs, driven through their screens and read back from the database. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleJobsTest {
     @Before
     public void openLedger() {
-        SaleScreens.ledgerReady();
+        awaitLedgerGateFree();
     }
 
     @Test
     public void registersSaleForPickedCustomerAndShowsIt() throws Exception {
-        CustomerEntity customer = SaleScreens.customer("Parisa Rahimi", "09120000001");
-        SaleScreens.sale(customer, "Saffron tin", 1, 150_000L, 0L);
+        CustomerEntity customer = customer("Parisa Rahimi", "09120000001");
+        sale(customer, "Saffron tin", 1, 150_000L, 0L);
         SaleRegistrationActivity activity =
                 Robolectric.buildActivity(SaleRegistrationActivity.class).setup().get();
         View screen = activity.findViewById(android.R.id.content);
@@ -64,7 +67,7 @@ public class SaleJobsTest {
         screen.findViewById(R.id.button_add_item).performClick();
         View items = dialog().getWindow().getDecorView();
         type(items, R.id.sale_picker_query, "Saffron");
-        waitFor(() -> described(items, "Saffron tin،") != null);
+        await(() -> described(items, "Saffron tin،") != null);
         described(items, "Saffron tin،").performClick();
         type(items, R.id.sale_picker_quantity, "2");
         items.findViewById(R.id.sale_picker_confirm).performClick();
@@ -81,7 +84,7 @@ public class SaleJobsTest {
         type(screen, R.id.input_sale_payment, "100000");
         screen.findViewById(R.id.button_submit_sale).performClick();
 
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
         Intent confirmation = shadowOf(activity).getNextStartedActivity();
         assertEquals(SaleConfirmationActivity.class.getName(),
                 confirmation.getComponent().getClassName());
@@ -103,7 +106,7 @@ public class SaleJobsTest {
         SaleConfirmationActivity shown = Robolectric.buildActivity(
                 SaleConfirmationActivity.class, confirmation).setup().get();
         TextView remaining = shown.findViewById(R.id.sale_saved_remaining);
-        waitFor(remaining::isShown);
+        await(remaining::isShown);
         assertEquals(SourceSaleStyle.number(180_000L), remaining.getText().toString());
     }
 
@@ -122,16 +125,16 @@ public class SaleJobsTest {
         assertEquals("Kaveh Azadi", create.getStringExtra("customer.initialName"));
         assertTrue(create.getBooleanExtra("customer.returnSelection", false));
         // The create screen saves the customer and returns its id and code.
-        CustomerEntity created = SaleScreens.customer("Kaveh Azadi", null);
+        CustomerEntity created = customer("Kaveh Azadi", null);
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent()
                 .putExtra(CustomerCreateActivity.EXTRA_SELECTED_CUSTOMER_ID, created.id)
                 .putExtra(CustomerCreateActivity.EXTRA_CUSTOMER_CODE, created.customerCode));
         addItem(screen, "Rose water", "3", "40000");
-        waitFor(() -> screen.findViewById(R.id.button_submit_sale).isEnabled());
+        await(() -> screen.findViewById(R.id.button_submit_sale).isEnabled());
         screen.findViewById(R.id.sale_receipt_full).performClick();
         screen.findViewById(R.id.button_submit_sale).performClick();
 
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
         long saleId = shadowOf(activity).getNextStartedActivity()
                 .getLongExtra(SaleConfirmationActivity.EXTRA_SALE_ID, 0L);
         SaleEntity sale = offMain(() -> database().saleDao().getById(saleId));
@@ -144,7 +147,7 @@ public class SaleJobsTest {
 
     @Test
     public void registrationChecksShowTheirMessagesAndSaveNothing() throws Exception {
-        CustomerEntity customer = SaleScreens.customer("Babak Nouri", null);
+        CustomerEntity customer = customer("Babak Nouri", null);
         SaleRegistrationActivity activity =
                 Robolectric.buildActivity(SaleRegistrationActivity.class).setup().get();
         View screen = activity.findViewById(android.R.id.content);
@@ -195,7 +198,7 @@ public class SaleJobsTest {
 
         resumed.findViewById(R.id.sale_discard_draft).performClick();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(resumed::isFinishing);
+        await(resumed::isFinishing);
         assertEquals(SaleRegistrationActivity.class.getName(),
                 shadowOf(resumed).getNextStartedActivity().getComponent().getClassName());
         assertNull(new SaleDraftSessionStore(resumed).restore());
@@ -207,7 +210,7 @@ public class SaleJobsTest {
 
     @Test
     public void interruptedSaveIsRecoveredWithoutPostingTwice() throws Exception {
-        CustomerEntity customer = SaleScreens.customer("Nima Sadeghi", null);
+        CustomerEntity customer = customer("Nima Sadeghi", null);
         ActivityController<SaleRegistrationActivity> controller = Robolectric.buildActivity(
                 SaleRegistrationActivity.class, new Intent()
                         .putExtra(SaleRegistrationActivity.EXTRA_CUSTOMER_ID, customer.id))
@@ -215,7 +218,7 @@ public class SaleJobsTest {
         SaleRegistrationActivity saving = controller.get();
         View screen = saving.findViewById(android.R.id.content);
         addItem(screen, "Dates", "1", "70000");
-        waitFor(() -> screen.findViewById(R.id.button_submit_sale).isEnabled());
+        await(() -> screen.findViewById(R.id.button_submit_sale).isEnabled());
         screen.findViewById(R.id.button_submit_sale).performClick();
         // The sale is written, but the process ends before the screen hears of it.
         for (int i = 0; i < 400 && countSales(customer) == 0; i++) Thread.sleep(25);
@@ -224,7 +227,7 @@ public class SaleJobsTest {
 
         SaleRegistrationActivity restarted =
                 Robolectric.buildActivity(SaleRegistrationActivity.class).setup().get();
-        waitFor(restarted::isFinishing);
+        await(restarted::isFinishing);
         Intent confirmation = shadowOf(restarted).getNextStartedActivity();
         assertEquals(SaleConfirmationActivity.class.getName(),
                 confirmation.getComponent().getClassName());
@@ -235,13 +238,13 @@ public class SaleJobsTest {
 
     @Test
     public void showsSaleDetailFromHistory() throws Exception {
-        CustomerEntity customer = SaleScreens.customer("Sima Jafari", "09120000002");
-        long saleId = SaleScreens.sale(customer, "Pistachio pack", 3, 90_000L, 100_000L);
+        CustomerEntity customer = customer("Sima Jafari", "09120000002");
+        long saleId = sale(customer, "Pistachio pack", 3, 90_000L, 100_000L);
         SaleEntity sale = offMain(() -> database().saleDao().getById(saleId));
 
         SaleConfirmationActivity detail = openDetail(saleId);
         TextView total = detail.findViewById(R.id.invoice_reference_total);
-        waitFor(total::isShown);
+        await(total::isShown);
         assertEquals(ir.evrario.util.MoneyUtils.formatRial(270_000L), total.getText().toString());
         assertEquals(SourceSaleStyle.number(170_000L),
                 ((TextView) detail.findViewById(R.id.invoice_reference_remaining)).getText()
@@ -258,16 +261,16 @@ public class SaleJobsTest {
 
     @Test
     public void editsSaleOnlyWhileItsReceiptsFitTheNewTotal() throws Exception {
-        CustomerEntity customer = SaleScreens.customer("Omid Karimi", null);
-        long saleId = SaleScreens.sale(customer, "Honey jar", 2, 100_000L, 150_000L);
+        CustomerEntity customer = customer("Omid Karimi", null);
+        long saleId = sale(customer, "Honey jar", 2, 100_000L, 150_000L);
         SaleConfirmationActivity detail = openDetail(saleId);
-        waitFor(() -> detail.findViewById(R.id.card_sale_summary).isShown());
+        await(() -> detail.findViewById(R.id.card_sale_summary).isShown());
         detail.findViewById(R.id.button_edit_sale).performClick();
         Intent edit = shadowOf(detail).getNextStartedActivity();
         SaleRegistrationActivity editor =
                 Robolectric.buildActivity(SaleRegistrationActivity.class, edit).setup().get();
         View submit = editor.findViewById(R.id.button_submit_sale);
-        waitFor(submit::isEnabled);
+        await(submit::isEnabled);
 
         // One jar makes 100,000, less than the 150,000 already received: saving is refused.
         changeFirstItem(editor, "1", null);
@@ -278,7 +281,7 @@ public class SaleJobsTest {
         assertTrue(submit.isEnabled());
         submit.performClick();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(editor::isFinishing);
+        await(editor::isFinishing);
         SaleWithItems saved = offMain(() -> database().saleDao().getSaleWithItemsById(saleId));
         assertEquals(180_000L, saved.sale.totalAmountRial);
         assertEquals(1L, saved.items.get(0).quantity);
@@ -287,13 +290,13 @@ public class SaleJobsTest {
 
     @Test
     public void editIsRefusedWhenReceiptsTakenMeanwhileExceedTheNewTotal() throws Exception {
-        CustomerEntity customer = SaleScreens.customer("Reza Tavakoli", null);
-        long saleId = SaleScreens.sale(customer, "Walnuts", 2, 100_000L, 50_000L);
+        CustomerEntity customer = customer("Reza Tavakoli", null);
+        long saleId = sale(customer, "Walnuts", 2, 100_000L, 50_000L);
         SaleRegistrationActivity editor = Robolectric.buildActivity(SaleRegistrationActivity.class,
                 new Intent().putExtra(SaleRegistrationActivity.EXTRA_EDIT_SALE_ID, saleId))
                 .setup().get();
         View submit = editor.findViewById(R.id.button_submit_sale);
-        waitFor(submit::isEnabled);
+        await(submit::isEnabled);
         changeFirstItem(editor, "1", null);
         assertTrue(submit.isEnabled());
         PaymentEntity receipt = new PaymentEntity();
@@ -307,7 +310,7 @@ public class SaleJobsTest {
         submit.performClick();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView error = editor.findViewById(R.id.text_error);
-        waitFor(error::isShown);
+        await(error::isShown);
         assertEquals(editor.getString(R.string.sale_edit_payment_exceeds_total),
                 error.getText().toString());
         assertFalse(editor.isFinishing());
@@ -316,16 +319,16 @@ public class SaleJobsTest {
 
     @Test
     public void cancelsSaleWithAReason() throws Exception {
-        CustomerEntity customer = SaleScreens.customer("Leila Moradi", null);
-        long saleId = SaleScreens.sale(customer, "Olive oil", 1, 60_000L, 0L);
+        CustomerEntity customer = customer("Leila Moradi", null);
+        long saleId = sale(customer, "Olive oil", 1, 60_000L, 0L);
         SaleConfirmationActivity detail = openDetail(saleId);
-        waitFor(() -> detail.findViewById(R.id.card_sale_summary).isShown());
+        await(() -> detail.findViewById(R.id.card_sale_summary).isShown());
         detail.findViewById(R.id.button_cancel_sale).performClick();
         View panel = dialog().getWindow().getDecorView();
         type(panel, R.id.source_cancel_reason_input, "  Returned unopened ");
         panel.findViewById(R.id.source_cancel_submit).performClick();
 
-        waitFor(() -> detail.findViewById(R.id.text_sale_cancelled_status).isShown());
+        await(() -> detail.findViewById(R.id.text_sale_cancelled_status).isShown());
         SaleEntity sale = offMain(() -> database().saleDao().getById(saleId));
         assertNotNull(sale.cancelledAt);
         assertEquals("Returned unopened", sale.cancellationReason);
@@ -367,5 +370,89 @@ public class SaleJobsTest {
             for (int i = 0; i < group.getChildCount(); i++) all.append(text(group.getChildAt(i)));
         }
         return all.toString();
+    }
+
+    private static CustomerEntity customer(String name, String phone) throws Exception {
+        long now = System.currentTimeMillis();
+        CustomerEntity customer = new CustomerEntity();
+        customer.customerCode = "C-" + UUID.randomUUID();
+        customer.name = name;
+        customer.phone = phone;
+        customer.createdAt = now;
+        customer.updatedAt = now;
+        customer.id = offMain(() -> database().customerDao().createImportedCustomer(customer));
+        return customer;
+    }
+
+    /** Posts a one-line sale, with a receipt at the sale when paid is positive. */
+    private static long sale(CustomerEntity customer, String item, long quantity, long price,
+                             long paid) throws Exception {
+        long now = System.currentTimeMillis();
+        SaleEntity sale = new SaleEntity();
+        sale.customerId = customer.id;
+        sale.saleDate = now;
+        sale.createdAt = now;
+        sale.updatedAt = now;
+        SaleItemEntity line = new SaleItemEntity();
+        line.description = item;
+        line.quantity = quantity;
+        line.unitPriceRial = price;
+        line.createdAt = now;
+        line.updatedAt = now;
+        PaymentEntity payment = null;
+        if (paid > 0) {
+            payment = new PaymentEntity();
+            payment.amountRial = paid;
+            payment.paymentDate = now;
+            payment.createdAt = now;
+            payment.updatedAt = now;
+        }
+        PaymentEntity receipt = payment;
+        return offMain(() -> new SaleSubmission(database()).post(UUID.randomUUID().toString(),
+                null, sale, Collections.singletonList(line), receipt));
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    /** The first view under root whose content description starts with the given text. */
+    private static View described(View root, String start) {
+        CharSequence description = root.getContentDescription();
+        if (description != null && description.toString().startsWith(start)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = described(group.getChildAt(i), start);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a saved customer through the customer picker. */
+    private static void pickCustomer(View screen, String name) {
+        screen.findViewById(R.id.sale_customer_selector).performClick();
+        View picker = dialog().getWindow().getDecorView();
+        type(picker, R.id.sale_customer_picker_search, name);
+        await(() -> described(picker, name + "،") != null);
+        described(picker, name + "،").performClick();
+    }
+
+    /** Adds one line through the item picker: search the name, take the row, price it. */
+    private static void addItem(View screen, String name, String quantity, String price) {
+        screen.findViewById(R.id.button_add_item).performClick();
+        View picker = dialog().getWindow().getDecorView();
+        type(picker, R.id.sale_picker_query, name);
+        described(picker, name + "،").performClick();
+        type(picker, R.id.sale_picker_quantity, quantity);
+        type(picker, R.id.sale_picker_price, price);
+        picker.findViewById(R.id.sale_picker_confirm).performClick();
     }
 }

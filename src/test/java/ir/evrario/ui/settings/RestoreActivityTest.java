@@ -1,5 +1,11 @@
 package ir.evrario.ui.settings;
 
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.awaitLedgerGateFree;
+import static ir.evrario.LedgerTestSupport.chooseFolder;
+import static ir.evrario.LedgerTestSupport.find;
+import static ir.evrario.LedgerTestSupport.forgetEarlierApplications;
+import static ir.evrario.LedgerTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,17 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import ir.evrario.R;
 import ir.evrario.SabtItApplication;
-import ir.evrario.autobackup.AutomaticBackupSettingsStore;
 import ir.evrario.backup.BackupExporter;
 import ir.evrario.backup.BackupSerializer;
 import ir.evrario.backup.BackupWriter;
@@ -33,7 +36,6 @@ import ir.evrario.settings.BusinessSettingsStore;
 import ir.evrario.stubs.LocalDocumentsProvider;
 import ir.evrario.ui.customer.CustomerListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,20 +48,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /** Restore from a backup file in the backup folder (the stand-in documents provider's folder). */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreActivityTest {
     @Rule public final TemporaryFolder storage = new TemporaryFolder();
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private SabtItApplication app;
     private AppDatabase database;
     private BusinessSettingsStore business;
@@ -68,28 +64,16 @@ public class RestoreActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (SabtItApplication) RuntimeEnvironment.getApplication();
-        // The lifecycle library keeps the first Application it sees in a static factory, while
-        // each Robolectric test has its own; without this a later test's ViewModel gets a stale one.
-        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
-        factory.setAccessible(true);
-        factory.set(null, null);
-        // The app's start-up recovery holds the gate until it has finished.
-        await(() -> !app.getLedgerOperationGate().isBusy());
+        forgetEarlierApplications();
+        awaitLedgerGateFree();
         database = AppDatabase.getInstance(app);
         // The database instance is process-wide, so each test starts from empty tables.
-        background(() -> { database.clearAllTables(); return null; });
+        offMain(() -> { database.clearAllTables(); return null; });
         business = new BusinessSettingsStore(app);
         folder = storage.newFolder("Backups");
         LocalDocumentsProvider.install(storage.getRoot());
         Uri tree = LocalDocumentsProvider.treeUri("Backups");
-        app.getContentResolver().takePersistableUriPermission(tree,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        new AutomaticBackupSettingsStore(app).saveFolder(tree.toString());
-    }
-
-    @After
-    public void stopWorker() {
-        worker.shutdownNow();
+        chooseFolder(app, tree);
     }
 
     @Test
@@ -102,7 +86,7 @@ public class RestoreActivityTest {
         settings.findViewById(R.id.button_automatic_backup_now).performClick();
         await(() -> folder.list().length == 1 && !app.getLedgerOperationGate().isBusy());
         File backup = folder.listFiles()[0];
-        background(() -> { database.clearAllTables(); return null; });
+        offMain(() -> { database.clearAllTables(); return null; });
         business.save("", "", "");
         assertFalse(ledger().equals(before));
 
@@ -116,7 +100,7 @@ public class RestoreActivityTest {
 
         assertEquals(before, ledger());
         // Drafts begun on the old ledger stop: the gate carries the revision the restore stored.
-        assertEquals(background(() -> database.restoreDao().ledgerRevision()),
+        assertEquals(offMain(() -> database.restoreDao().ledgerRevision()),
                 app.getLedgerOperationGate().ledgerRevision());
         String[] safety = folder.list((dir, name) -> name.startsWith("sabt-it-before-restore-"));
         assertEquals(1, safety.length);
@@ -166,7 +150,7 @@ public class RestoreActivityTest {
     public void restoreStopsBeforeTheLedgerWhenTheGateIsBusyOrTheFolderIsGone() throws Exception {
         seedLedger();
         File backup = backupFile("sabt-it-local-backup-2024-01-02-030405-006.json", 9);
-        background(() -> { database.clearAllTables(); return null; });
+        offMain(() -> { database.clearAllTables(); return null; });
         String emptied = ledger();
         RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         RestoreViewModel model = new ViewModelProvider(screen).get(RestoreViewModel.class);
@@ -211,7 +195,7 @@ public class RestoreActivityTest {
     /** Seeds two customers, two sales with items, a linked and a separate payment. */
     private void seedLedger() throws Exception {
         business.save("Evrar shop", "09121234567", "Tehran, Enghelab St.");
-        background(() -> {
+        offMain(() -> {
             CustomerEntity ali = customer("C-1001", "Ali", "09120000001", 1_700_000_000_000L);
             ali.address = "Karaj";
             SaleEntity first = sale("INV-1", 1_700_000_100_000L);
@@ -236,7 +220,7 @@ public class RestoreActivityTest {
     private File backupFile(String name, int databaseVersion) throws Exception {
         File file = new File(folder, name);
         try (FileOutputStream output = new FileOutputStream(file)) {
-            new BackupWriter(new BackupSerializer()).write(background(() ->
+            new BackupWriter(new BackupSerializer()).write(offMain(() ->
                     new BackupExporter(database.backupDao()::loadSnapshot, "1.0", databaseVersion)
                             .createBackupDocument(business.load(), System.currentTimeMillis())),
                     output);
@@ -246,24 +230,9 @@ public class RestoreActivityTest {
 
     /** Ledger rows and seller settings as the backup payload, at a fixed export time. */
     private String ledger() throws Exception {
-        return new String(new BackupSerializer().canonicalPayloadUtf8(background(() ->
+        return new String(new BackupSerializer().canonicalPayloadUtf8(offMain(() ->
                 new CurrentLedgerSafetySnapshot(database, business, "1.0").loadAt(1L))),
                 StandardCharsets.UTF_8);
-    }
-
-    /** Room refuses the main thread, which is the test's thread under Robolectric. */
-    private <T> T background(Callable<T> work) throws Exception {
-        return worker.submit(work).get();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("Timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
     }
 
     private String getString(int id) {
@@ -281,20 +250,6 @@ public class RestoreActivityTest {
         while (!view.isClickable()) view = (View) view.getParent();
         assertTrue(text, view.isEnabled());
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static <T> T first(View view, Class<T> type) {

@@ -1,8 +1,12 @@
 package ir.evrario.ui.settings;
 
-import static ir.evrario.autobackup.BackupTestSupport.await;
-import static ir.evrario.autobackup.BackupTestSupport.chooseFolder;
-import static ir.evrario.autobackup.BackupTestSupport.scheduled;
+import static ir.evrario.LedgerTestSupport.await;
+import static ir.evrario.LedgerTestSupport.awaitLedgerGateFree;
+import static ir.evrario.LedgerTestSupport.chooseFolder;
+import static ir.evrario.LedgerTestSupport.forgetEarlierApplications;
+import static ir.evrario.LedgerTestSupport.installWorkManager;
+import static ir.evrario.LedgerTestSupport.scheduled;
+import static ir.evrario.LedgerTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +25,10 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 
 import ir.evrario.R;
-import ir.evrario.SabtItApplication;
 import ir.evrario.autobackup.AutomaticBackupFailure;
 import ir.evrario.autobackup.AutomaticBackupFrequency;
 import ir.evrario.autobackup.AutomaticBackupSettings;
 import ir.evrario.autobackup.AutomaticBackupSettingsStore;
-import ir.evrario.autobackup.BackupTestSupport;
 import ir.evrario.settings.BusinessSettings;
 import ir.evrario.settings.BusinessSettingsStore;
 import ir.evrario.stubs.LocalDocumentsProvider;
@@ -59,13 +61,12 @@ public class SettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        BackupTestSupport.installWorkManager(app);
-        BackupTestSupport.forgetEarlierApplications();
+        installWorkManager(app);
+        forgetEarlierApplications();
         folder = storage.newFolder("Backups");
         LocalDocumentsProvider.install(storage.getRoot());
         tree = LocalDocumentsProvider.treeUri("Backups");
-        // The start-up restore recovery holds the ledger gate until it has run.
-        await(() -> !((SabtItApplication) app).getLedgerOperationGate().isBusy());
+        awaitLedgerGateFree();
     }
 
     @Test
@@ -217,11 +218,7 @@ public class SettingsJobsTest {
         shadowOf(view.getContext().getMainLooper()).idle();
     }
 
-    private static String text(SettingsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void awaitToast(int message) throws InterruptedException {
+    private void awaitToast(int message) {
         String expected = app.getString(message);
         await(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
