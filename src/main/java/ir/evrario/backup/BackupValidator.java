@@ -128,11 +128,13 @@ public final class BackupValidator {
                 }
                 // The stored reason must already be in normalized form. An
                 // IllegalArgumentException from normalize is reported as a length failure.
-                try { if (!sale.cancellationReason.equals(CancellationReason.normalize(sale.cancellationReason))) {
-                    fail("Invalid cancellation reason normalization");
-                } }
+                String normalizedReason = null;
+                try { normalizedReason = CancellationReason.normalize(sale.cancellationReason); }
                 catch (IllegalArgumentException invalid) {
                     fail("Invalid cancellation reason length");
+                }
+                if (!sale.cancellationReason.equals(normalizedReason)) {
+                    fail("Invalid cancellation reason normalization");
                 }
             }
             if (sale.cancelledAt != null && sale.cancelledAt <= 0) {
