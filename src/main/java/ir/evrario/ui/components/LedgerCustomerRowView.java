@@ -145,7 +145,7 @@ public final class LedgerCustomerRowView extends LinearLayout {
         statusView.setText(status);
         amountView.setText(DesignSystemTypography.compactAmount(getContext(), amount));
         // The spoken text uses the raw amount, not the compacted text shown on screen.
-        setContentDescription(name + "، " + status + "، " + amount + "، "
+        setContentDescription((name == null ? "" : name + "، ") + (status == null ? "" : status + "، ") + amount + "، "
                 + getContext().getString(R.string.ds_accessibility_view_details));
     }
 }
