@@ -117,7 +117,9 @@ public final class LedgerDisclosureView extends LinearLayout {
         setPadding(0, 0, 0, 0);
         // Hides the note icon a previous setSaleAppearance left at index 0. This has to run before
         // the chevron is moved to index 0, or the chevron would be hidden instead.
-        if (getChildAt(0) instanceof ImageView) getChildAt(0).setVisibility(GONE);
+        if (getChildAt(0) instanceof ImageView && getChildAt(0) != chevronView) {
+            getChildAt(0).setVisibility(GONE);
+        }
         // The chevron is removed first because a view cannot be added while it still has a parent.
         // It is re-added at the start at 18dp.
         removeView(chevronView);
