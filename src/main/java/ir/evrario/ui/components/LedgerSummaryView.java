@@ -399,6 +399,7 @@ public final class LedgerSummaryView extends LinearLayout {
         // row, which would leave them with a parent and block re-adding them.
         textColumn.removeView(titleView);
         textColumn.removeView(statusView);
+        amountColumn.removeView(statusView);
         amountColumn.removeView(amountView);
         removeAllViews();
         LinearLayout header = new LinearLayout(getContext());
