@@ -713,7 +713,7 @@ public final class LedgerTransactionRowView extends LinearLayout {
             noteView.setVisibility(model.cancelled ? VISIBLE : GONE);
             // Sale rows show no icon; only other types do.
             iconView.setVisibility(sale ? GONE : VISIBLE);
-            iconView.setBackground(null);
+            if (sale) iconView.setBackground(null);
             chevronView.setVisibility(model.actionable ? VISIBLE : GONE);
         }
 
