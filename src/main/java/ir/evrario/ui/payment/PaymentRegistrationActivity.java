@@ -711,6 +711,15 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
             showError(getString(R.string.date_future_not_allowed));
             return;
         }
+        // A missing or unsupported method is rejected before the save starts, releasing any lock
+        // a confirmation dialog set.
+        try {
+            ReceiptMethod.requireSupported(selectedMethod);
+        } catch (RuntimeException exception) {
+            setSavingState(false);
+            showError(getString(R.string.payment_save_failed));
+            return;
+        }
         // False means a save is already running. The controls stay locked for that save.
         if (!saveModel.begin()) {
             return;
@@ -720,7 +729,6 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
         String note = noteInput.getText().toString().trim();
         long selectedDate = paymentDateMillis;
         String paymentMethod = selectedMethod;
-        ReceiptMethod.requireSupported(paymentMethod);
         LedgerWriteFeedback.startWrite(ledgerGate, ledgerRevision, () -> {
             try {
                 long now = System.currentTimeMillis();
