@@ -205,9 +205,11 @@ public final class SaleCustomerSelectorView extends LinearLayout {
     }
 
     public void showBalanceUnavailable() {
-        // Changes only the text. Colour and background stay from the last bind, and the next bind
-        // overwrites this.
+        // Changes only the text and the matching description. Colour and background stay from the
+        // last bind, and the next bind overwrites this.
         badge.setText("مانده در دسترس نیست");
+        setContentDescription(name.getText() + "، " + phone.getText() + "، "
+                + (change.getVisibility() == VISIBLE ? badge.getText() : "") + "، انتخاب مشتری");
     }
 
     public void setError(CharSequence message) {
