@@ -635,7 +635,7 @@ public class SettingsActivity extends DesignSystemActivity {
         String frequencySummary = settings.frequency == AutomaticBackupFrequency.OFF
                 ? getString(R.string.settings_frequency_off)
                 : automaticBackupIntervalLabel(settings.frequency);
-        automaticBackupFrequencyButton.setSummary(null);
+        automaticBackupFrequencyButton.setSummary(frequencySummary);
         automaticBackupNowButton.setEnabled(operation == Operation.IDLE);
         String lastFile = settings.lastSuccessAtEpochMillis > 0
                 ? getString(R.string.settings_last_backup_short,

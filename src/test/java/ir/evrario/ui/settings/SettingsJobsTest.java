@@ -137,6 +137,11 @@ public class SettingsJobsTest {
         clickView(frequencyOption(screen, AutomaticBackupFrequency.WEEKLY));
         assertEquals(AutomaticBackupFrequency.WEEKLY.intervalMillis,
                 scheduled(app).get(0).getPeriodicityInfo().getRepeatIntervalMillis());
+        // The frequency row's summary names the schedule in force.
+        TextView frequencySummary = screen.findViewById(R.id.button_automatic_backup_frequency)
+                .findViewById(R.id.settings_row_summary);
+        assertEquals(app.getString(R.string.automatic_backup_interval_weekly),
+                frequencySummary.getText().toString());
 
         clickView(frequencyOption(screen, AutomaticBackupFrequency.OFF));
         assertEquals(AutomaticBackupFrequency.OFF, new AutomaticBackupSettingsStore(app).load().frequency);
