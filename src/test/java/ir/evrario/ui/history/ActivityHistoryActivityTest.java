@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: the activity history browsed by type, period, receipt kind and text. */
+/** The activity history browsed by type, period, receipt kind and text. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityHistoryActivityTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 and J16: a receipt's detail, its linked invoice, and editing the receipt. */
+/** A receipt's detail, its linked invoice, and editing the receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentDetailActivityTest {
 

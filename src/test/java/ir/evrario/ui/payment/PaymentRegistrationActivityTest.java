@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: a receipt registered for a customer on PaymentRegistrationActivity. */
+/** A receipt registered for a customer on PaymentRegistrationActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRegistrationActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: a saved sale's invoice shared or saved as image or PDF, or sent as SMS text. */
+/** A saved sale's invoice shared or saved as image or PDF, or sent as SMS text. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceShareActivityTest {
 
