@@ -65,7 +65,7 @@ public final class EntryUi {
             // The title belongs to the platform alert layout, so it is looked up by name. An id of
             // 0 means it wasn't found, and the title is left alone.
             int titleId = activity.getResources().getIdentifier("alertTitle", "id", "android");
-            TextView title = titleId == 0 ? null : (TextView) dialog.findViewById(titleId);
+            TextView title = titleId == 0 ? null : dialog.findViewById(titleId);
             if (title != null) {
                 // Absolute RIGHT keeps the title on the right side whatever direction the title
                 // view resolves to.

@@ -13,7 +13,7 @@ public final class SystemBarInsets {
     public static void apply(Activity activity) {
         // From API 35 content can draw under the system bars, so it is padded here. Earlier levels
         // are left unchanged.
-        if (Build.VERSION.SDK_INT < 35) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
         View content = activity.findViewById(android.R.id.content);
         content.setOnApplyWindowInsetsListener((view, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars());

@@ -86,17 +86,17 @@ public class LedgerBottomPanel extends Dialog {
         scroll.setFillViewport(false);
         body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        scroll.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A tall panel gives the scroll the weighted remainder of its fixed height. Other panels
         // wrap their content.
         root.addView(scroll, tall
-                ? new LinearLayout.LayoutParams(-1, 0, 1)
-                : new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         footer = new LinearLayout(activity);
         footer.setOrientation(LinearLayout.VERTICAL);
         footer.setPadding(0, dp(8), 0, 0);
-        root.addView(footer, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout scrim = new FrameLayout(activity);
         scrim.setOnClickListener(view -> this.cancel());
@@ -105,7 +105,7 @@ public class LedgerBottomPanel extends Dialog {
         // Target height is a screen fraction. For example, 0.86 of 2000 px gives 1720 px.
         normalHeight = (int) (activity.getResources().getDisplayMetrics().heightPixels
                 * heightRatio);
-        scrim.addView(root, new FrameLayout.LayoutParams(-1, tall
+        scrim.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tall
                 ? normalHeight : ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(scrim);
         setCanceledOnTouchOutside(true);
@@ -124,20 +124,20 @@ public class LedgerBottomPanel extends Dialog {
                 // not below 160 dp unless the target is smaller. With a 1720 target and 900 free,
                 // the height is 900.
                 int available = scrim.getHeight() - scrim.getPaddingTop() - scrim.getPaddingBottom();
-                int min = Math.min(normalHeight, Math.max(dp(160), available));
+                int height = Math.min(normalHeight, Math.max(dp(160), available));
                 if (fitContent && available > 0) {
                     // Grow to fit the content, but never past the space left between
                     // the system bars and the keyboard.
                     int content = root.getPaddingTop() + root.getPaddingBottom()
                             + root.getChildAt(0).getMeasuredHeight() + panelHeader.getMeasuredHeight()
                             + body.getMeasuredHeight() + footer.getMeasuredHeight();
-                    min = Math.min(available, Math.max(normalHeight, content));
+                    height = Math.min(available, Math.max(normalHeight, content));
                 }
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) root.getLayoutParams();
                 // Layout params are set only on change, because setting them causes another layout
                 // pass and another call here.
-                if (params.height != min) {
-                    params.height = min;
+                if (params.height != height) {
+                    params.height = height;
                     root.setLayoutParams(params);
                     // After resizing, the focused field is scrolled back into view once the new
                     // layout is done.
@@ -163,7 +163,7 @@ public class LedgerBottomPanel extends Dialog {
             }
             // The window fills the screen, so the scrim covers everything and catches taps outside
             // the sheet.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             scrim.requestApplyInsets();
 
             // Apply compact typography to every view in the panel.

@@ -146,8 +146,7 @@ public final class LedgerSegmentedFilterView extends LinearLayout {
      */
     public void setAppearance(int containerBackground, int optionBackground, int textColors) {
         setBackgroundResource(containerBackground);
-        Button[] buttons = { allButton, salesButton, paymentsButton };
-        for (Button button : buttons) {
+        for (Button button : new Button[]{ allButton, salesButton, paymentsButton }) {
             button.setBackgroundResource(optionBackground);
             button.setTextColor(getContext().getColorStateList(textColors));
         }

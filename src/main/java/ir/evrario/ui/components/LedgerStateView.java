@@ -46,13 +46,13 @@ public final class LedgerStateView extends FrameLayout {
         messageContainer.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         messageView = DsViewUtils.text(context, R.style.TextAppearance_Ds_Secondary);
         messageView.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams message = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        message.topMargin = DsViewUtils.dp(context,4); messageContainer.addView(messageView,message);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        messageParams.topMargin = DsViewUtils.dp(context,4); messageContainer.addView(messageView,messageParams);
         retryButton = new Button(context);
         retryButton.setText(context.getString(R.string.history_retry));
         // Min height and width are zeroed so the button's height comes only from the
         // ds_touch_target layout height, not from the platform button minimums.
-        retryButton.setTextColor(context.getColor(R.color.ds_color_text_primary)); retryButton.setTextSize(14f); retryButton.setTypeface(DesignSystemTypography.bold(context)); retryButton.setAllCaps(false); retryButton.setBackgroundResource(R.drawable.ds_surface_clickable); retryButton.setMinHeight(0); retryButton.setMinWidth(0); LinearLayout.LayoutParams retry = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.ds_touch_target)); retry.topMargin = DsViewUtils.dp(context,12); retryButton.setPadding(DsViewUtils.dp(context,18),0,DsViewUtils.dp(context,18),0); messageContainer.addView(retryButton, retry); addView(messageContainer, centeredMatchWidthParams()); hide(); }
+        retryButton.setTextColor(context.getColor(R.color.ds_color_text_primary)); retryButton.setTextSize(14f); retryButton.setTypeface(DesignSystemTypography.bold(context)); retryButton.setAllCaps(false); retryButton.setBackgroundResource(R.drawable.ds_surface_clickable); retryButton.setMinHeight(0); retryButton.setMinWidth(0); LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.ds_touch_target)); retryParams.topMargin = DsViewUtils.dp(context,12); retryButton.setPadding(DsViewUtils.dp(context,18),0,DsViewUtils.dp(context,18),0); messageContainer.addView(retryButton, retryParams); addView(messageContainer, centeredMatchWidthParams()); hide(); }
 
     /**
      * Recolours the progress, texts and retry button. The secondary action and the notice image
@@ -101,7 +101,7 @@ public final class LedgerStateView extends FrameLayout {
         // leaves 26dp for the drawable.
         sourceNotice=new ImageView(getContext()); sourceNotice.setImageResource(R.drawable.history_state_notice); sourceNotice.setPadding(DsViewUtils.dp(getContext(),15),DsViewUtils.dp(getContext(),15),DsViewUtils.dp(getContext(),15),DsViewUtils.dp(getContext(),15)); sourceNotice.setBackground(SourceSaleStyle.surface(getContext(), 0xFFFFFFFF, 0, 28)); LinearLayout.LayoutParams iconParams=new LinearLayout.LayoutParams(DsViewUtils.dp(getContext(),56),DsViewUtils.dp(getContext(),56)); iconParams.bottomMargin=DsViewUtils.dp(getContext(),10); messageContainer.addView(sourceNotice,0,iconParams);
         // messageContainer was added with FrameLayout params, so this cast holds.
-        LayoutParams root=(LayoutParams)messageContainer.getLayoutParams(); root.setMargins(DsViewUtils.dp(getContext(),16),0,DsViewUtils.dp(getContext(),16),0); messageContainer.setLayoutParams(root);
+        LayoutParams containerParams=(LayoutParams)messageContainer.getLayoutParams(); containerParams.setMargins(DsViewUtils.dp(getContext(),16),0,DsViewUtils.dp(getContext(),16),0); messageContainer.setLayoutParams(containerParams);
     }
     /**
      * Created once and appended after the retry button. Its top margin follows sourceMessageRhythm
@@ -113,7 +113,7 @@ public final class LedgerStateView extends FrameLayout {
      * Minimum heights are in sp: 24 × scaledDensity, e.g. 2.0 gives 48px. Disabling restores the
      * constructor margins of 4dp and 12dp.
      */
-    public void setSourceMessageRhythm(boolean enabled) { sourceMessageRhythm=enabled; titleView.setMinHeight(enabled ? Math.round(24*getResources().getDisplayMetrics().scaledDensity) : 0); messageView.setMinHeight(enabled ? Math.round(20*getResources().getDisplayMetrics().scaledDensity) : 0); LinearLayout.LayoutParams message=(LinearLayout.LayoutParams)messageView.getLayoutParams(); message.topMargin=DsViewUtils.dp(getContext(),enabled?10:4); messageView.setLayoutParams(message); LinearLayout.LayoutParams retry=(LinearLayout.LayoutParams)retryButton.getLayoutParams(); retry.topMargin=DsViewUtils.dp(getContext(),enabled?16:12); retryButton.setLayoutParams(retry); if(secondaryAction!=null){LinearLayout.LayoutParams action=(LinearLayout.LayoutParams)secondaryAction.getLayoutParams(); action.topMargin=enabled?DsViewUtils.dp(getContext(),10):0; secondaryAction.setLayoutParams(action);} }
+    public void setSourceMessageRhythm(boolean enabled) { sourceMessageRhythm=enabled; titleView.setMinHeight(enabled ? Math.round(24*getResources().getDisplayMetrics().scaledDensity) : 0); messageView.setMinHeight(enabled ? Math.round(20*getResources().getDisplayMetrics().scaledDensity) : 0); LinearLayout.LayoutParams messageParams=(LinearLayout.LayoutParams)messageView.getLayoutParams(); messageParams.topMargin=DsViewUtils.dp(getContext(),enabled?10:4); messageView.setLayoutParams(messageParams); LinearLayout.LayoutParams retryParams=(LinearLayout.LayoutParams)retryButton.getLayoutParams(); retryParams.topMargin=DsViewUtils.dp(getContext(),enabled?16:12); retryButton.setLayoutParams(retryParams); if(secondaryAction!=null){LinearLayout.LayoutParams actionParams=(LinearLayout.LayoutParams)secondaryAction.getLayoutParams(); actionParams.topMargin=enabled?DsViewUtils.dp(getContext(),10):0; secondaryAction.setLayoutParams(actionParams);} }
     public void setSourceTitleWeight(int weight) { SourceSaleStyle.weight(titleView, weight); }
     public State getState() { return state; }
     /**

@@ -62,21 +62,21 @@ public final class LedgerStickyActionsView extends LinearLayout {
 
         // Zero width with weight 1 gives both buttons equal halves. The two 6dp margins form the
         // 12dp gap that onMeasure subtracts.
-        LayoutParams left = new LayoutParams(
+        LayoutParams paymentParams = new LayoutParams(
                 0,
                 getResources().getDimensionPixelSize(R.dimen.ds_control_height),
                 1f
         );
-        left.setMarginEnd(DsViewUtils.dp(context, 6));
-        addView(paymentButton, left);
+        paymentParams.setMarginEnd(DsViewUtils.dp(context, 6));
+        addView(paymentButton, paymentParams);
 
-        LayoutParams right = new LayoutParams(
+        LayoutParams saleParams = new LayoutParams(
                 0,
                 getResources().getDimensionPixelSize(R.dimen.ds_control_height),
                 1f
         );
-        right.setMarginStart(DsViewUtils.dp(context, 6));
-        addView(saleButton, right);
+        saleParams.setMarginStart(DsViewUtils.dp(context, 6));
+        addView(saleButton, saleParams);
     }
 
     public void setOnSaleClickListener(OnClickListener listener) {
@@ -103,7 +103,7 @@ public final class LedgerStickyActionsView extends LinearLayout {
      * Heights switch to wrap content, and setIcon replaces both start icons with
      * account_icon-sized ones tinted to the text colours.
      */
-    public void setWarmAppearance(int container,int paymentS,int paymentOn,int saleS,int saleOn,int paymentIcon,int saleIcon){setAppearance(container,paymentS,paymentOn,saleS,saleOn);getResources().getDimensionPixelSize(R.dimen.account_action_height);paymentButton.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;saleButton.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;for(Button b:new Button[]{paymentButton,saleButton}){DesignSystemTypography.apply(b,R.style.TextAppearance_Account_Body);b.setElevation(0f);b.setStateListAnimator(null);b.setPadding(getResources().getDimensionPixelSize(R.dimen.ds_space_4),0,getResources().getDimensionPixelSize(R.dimen.ds_space_4),0);}setPadding(DsViewUtils.dp(getContext(),20),DsViewUtils.dp(getContext(),12),DsViewUtils.dp(getContext(),20),DsViewUtils.dp(getContext(),12));paymentButton.setTextColor(getContext().getColor(paymentOn));saleButton.setTextColor(getContext().getColor(saleOn));setIcon(paymentButton,paymentIcon,paymentOn);setIcon(saleButton,saleIcon,saleOn);}
+    public void setWarmAppearance(int surfaceRes,int paymentBackgroundRes,int paymentTextRes,int saleBackgroundRes,int saleTextRes,int paymentIcon,int saleIcon){setAppearance(surfaceRes,paymentBackgroundRes,paymentTextRes,saleBackgroundRes,saleTextRes);getResources().getDimensionPixelSize(R.dimen.account_action_height);paymentButton.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;saleButton.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;for(Button b:new Button[]{paymentButton,saleButton}){DesignSystemTypography.apply(b,R.style.TextAppearance_Account_Body);b.setElevation(0f);b.setStateListAnimator(null);b.setPadding(getResources().getDimensionPixelSize(R.dimen.ds_space_4),0,getResources().getDimensionPixelSize(R.dimen.ds_space_4),0);}setPadding(DsViewUtils.dp(getContext(),20),DsViewUtils.dp(getContext(),12),DsViewUtils.dp(getContext(),20),DsViewUtils.dp(getContext(),12));paymentButton.setTextColor(getContext().getColor(paymentTextRes));saleButton.setTextColor(getContext().getColor(saleTextRes));setIcon(paymentButton,paymentIcon,paymentTextRes);setIcon(saleButton,saleIcon,saleTextRes);}
     /**
      * The casts rely on action() building every button as a LedgerActionButton.
      */
@@ -128,7 +128,7 @@ public final class LedgerStickyActionsView extends LinearLayout {
     /**
      * Replaces the start drawable and clears any top, end or bottom drawable.
      */
-    private void setIcon(Button button,int drawable,int tint){Drawable d=getContext().getDrawable(drawable).mutate();d.setTint(getContext().getColor(tint));int s=getResources().getDimensionPixelSize(R.dimen.account_icon);d.setBounds(0,0,s,s);button.setCompoundDrawablesRelative(d,null,null,null);}
+    private void setIcon(Button button,int drawable,int tint){Drawable icon=getContext().getDrawable(drawable).mutate();icon.setTint(getContext().getColor(tint));int size=getResources().getDimensionPixelSize(R.dimen.account_icon);icon.setBounds(0,0,size,size);button.setCompoundDrawablesRelative(icon,null,null,null);}
     private static Button action(
             Context context,
             int id,

@@ -149,8 +149,7 @@ public final class LedgerSummaryView extends LinearLayout {
                 int rial = styled.toString().indexOf("ریال");
                 if (rial >= 0) {
                     // The true flag makes this size 14dp, not pixels.
-                    AbsoluteSizeSpan small = new AbsoluteSizeSpan(14, true);
-                    styled.setSpan(small, rial, rial + 4, 0);
+                    styled.setSpan(new AbsoluteSizeSpan(14, true), rial, rial + 4, 0);
                     styled.setSpan(SourceSaleStyle.span(getContext(), 500), rial, rial + 4, 0);
                     styled.setSpan(new ForegroundColorSpan(
                             getContext().getColor(R.color.ds_color_text_secondary)), rial, rial + 4, 0);

@@ -472,56 +472,56 @@ public final class LedgerTransactionRowView extends LinearLayout {
             title = text(c, 14, 700);
             date = text(c, 12, 400);
             date.setTextColor(c.getColor(R.color.ds_color_text_secondary));
-            copy.addView(title, new LayoutParams(-1, -2));
-            LayoutParams d = new LayoutParams(-1, -2); d.topMargin = dp(c, 5);
-            copy.addView(date, d);
+            copy.addView(title, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LayoutParams dateParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); dateParams.topMargin = dp(c, 5);
+            copy.addView(date, dateParams);
             cancelled = text(c, 11, 600);
             cancelled.setText(R.string.account_cancelled_status);
             cancelled.setTextColor(c.getColor(R.color.ds_color_error));
-            copy.addView(cancelled, new LayoutParams(-1, -2));
-            LayoutParams cp = new LayoutParams(0, -2, 1f);
-            cp.setMarginStart(dp(c, 10)); cp.setMarginEnd(dp(c, 12));
-            line.addView(copy, cp);
+            copy.addView(cancelled, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LayoutParams copyParams = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+            copyParams.setMarginStart(dp(c, 10)); copyParams.setMarginEnd(dp(c, 12));
+            line.addView(copy, copyParams);
             values = new LinearLayout(c);
             values.setOrientation(VERTICAL);
             amount = text(c, 14, 700); balance = text(c, 11, 500);
             amount.setGravity(Gravity.LEFT); amount.setTextDirection(View.TEXT_DIRECTION_LTR);
             balance.setTextColor(c.getColor(R.color.ds_color_text_secondary));
             balance.setGravity(Gravity.LEFT);
-            values.addView(amount, new LayoutParams(-1, -2));
-            LayoutParams b = new LayoutParams(-1, -2); b.topMargin = dp(c, 5);
-            values.addView(balance, b);
-            line.addView(values, new LayoutParams(-2, -2));
-            addView(line, new LayoutParams(-1, -2));
+            values.addView(amount, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LayoutParams balanceParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); balanceParams.topMargin = dp(c, 5);
+            values.addView(balance, balanceParams);
+            line.addView(values, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(line, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        void bind(TransactionRowUiModel m) {
+        void bind(TransactionRowUiModel model) {
             // Only PAYMENT counts as a payment here; every other type gets the invoice icon.
-            boolean payment = m.type == TransactionRowUiModel.Type.PAYMENT;
+            boolean payment = model.type == TransactionRowUiModel.Type.PAYMENT;
             icon.setImageResource(payment ? R.drawable.sabt_ic_receive_payment : R.drawable.sabt_ic_invoice);
             icon.setColorFilter(getContext().getColor(payment ? R.color.ds_color_positive : R.color.ds_color_text_primary));
             icon.setBackground(SourceSaleStyle.surface(getContext(), getContext().getColor(payment ? R.color.ds_color_positive_soft : R.color.ds_color_screen), 0, 50));
-            title.setText(m.customerText); date.setText(m.dateText);
+            title.setText(model.customerText); date.setText(model.dateText);
             // Payments get the escaped sign prefix and every other type gets "+", before compact
             // amount formatting.
-            amount.setText(DesignSystemTypography.compactAmount((payment ? "\u2212" : "+") + m.amountText));
-            amount.setTextColor(getContext().getColor(m.cancelled ? R.color.ds_color_text_secondary : (payment ? R.color.ds_color_positive : R.color.ds_color_text_primary)));
+            amount.setText(DesignSystemTypography.compactAmount((payment ? "\u2212" : "+") + model.amountText));
+            amount.setTextColor(getContext().getColor(model.cancelled ? R.color.ds_color_text_secondary : (payment ? R.color.ds_color_positive : R.color.ds_color_text_primary)));
             // The strike-through flag is set or cleared explicitly, so rebinding never keeps it
             // from an earlier cancelled model.
-            amount.setPaintFlags(m.cancelled
+            amount.setPaintFlags(model.cancelled
                     ? amount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG
                     : amount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             String creditWord = getContext().getString(R.string.balance_credit);
             // The credit word is appended after the formatted balance only when balanceLabel ends
             // with it.
-            String creditSuffix = m.balanceLabel.endsWith(creditWord) ? " " + creditWord : "";
-            balance.setText(getContext().getString(R.string.account_source_balance, m.balanceAmount) + creditSuffix);
-            cancelled.setVisibility(m.cancelled ? VISIBLE : GONE);
+            String creditSuffix = model.balanceLabel.endsWith(creditWord) ? " " + creditWord : "";
+            balance.setText(getContext().getString(R.string.account_source_balance, model.balanceAmount) + creditSuffix);
+            cancelled.setVisibility(model.cancelled ? VISIBLE : GONE);
         }
 
         // Moves the amount/balance column below the title when the title would get too little room.
-        @Override protected void onMeasure(int w, int h) {
-            float full = MeasureSpec.getSize(w);
+        @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            float full = MeasureSpec.getSize(widthMeasureSpec);
             float required = Math.max(Layout.getDesiredWidth(amount.getText(), amount.getPaint()), Layout.getDesiredWidth(balance.getText(), balance.getPaint()));
             // 58dp is the 36dp icon plus the 10dp and 12dp margins around the text column, so
             // textWidth is the room the title keeps beside the values. Example at density 1: 360 -
@@ -533,16 +533,16 @@ public final class LedgerTransactionRowView extends LinearLayout {
             // before being added elsewhere, since a view can have only one parent. The decision
             // reads the current texts, so it follows the last bind.
             if (stack && values.getParent() == line) {
-                line.removeView(values); addView(values, new LayoutParams(-1, -2));
+                line.removeView(values); addView(values, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The 46dp right padding equals the 36dp icon plus its 10dp gap, so in this
                 // right-to-left row the stacked values line up under the title column. The 8dp top
                 // padding separates them from it.
                 values.setPadding(0, dp(getContext(), 8), dp(getContext(), 46), 0);
             } else if (!stack && values.getParent() == this) {
-                removeView(values); line.addView(values, new LayoutParams(-2, -2));
+                removeView(values); line.addView(values, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 values.setPadding(0, 0, 0, 0);
             }
-            super.onMeasure(w, h);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         private static int dp(Context c, int v) { return DsViewUtils.dp(c, v); }
@@ -749,8 +749,8 @@ public final class LedgerTransactionRowView extends LinearLayout {
             reference = invoiceText(c, 12, false);
             reference.setTag("invoice-meta");
             reference.setTextColor(c.getColor(R.color.ds_color_text_secondary));
-            identity.addView(name, new LayoutParams(-1, -2));
-            identity.addView(reference, new LayoutParams(-1, -2));
+            identity.addView(name, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            identity.addView(reference, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             values = new LinearLayout(c);
             values.setOrientation(VERTICAL);
             values.setGravity(Gravity.END);
@@ -762,8 +762,8 @@ public final class LedgerTransactionRowView extends LinearLayout {
             SourceSaleStyle.weight(status, 600);
             status.setTag("invoice-status");
             status.setGravity(Gravity.END);
-            values.addView(amount, new LayoutParams(-1, -2));
-            values.addView(status, new LayoutParams(-2, -2));
+            values.addView(amount, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            values.addView(status, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Receipt cards move name and reference into an inner column placed beside a 36dp
             // icon, so identity becomes a horizontal row.
             if (receiptCard) {
@@ -780,16 +780,16 @@ public final class LedgerTransactionRowView extends LinearLayout {
                 identity.setGravity(Gravity.CENTER_VERTICAL);
                 LinearLayout text = new LinearLayout(c);
                 text.setOrientation(VERTICAL);
-                text.addView(name, new LayoutParams(-1, -2));
-                text.addView(reference, new LayoutParams(-1, -2));
+                text.addView(name, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                text.addView(reference, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 identity.addView(icon, iconParams);
-                identity.addView(text, new LayoutParams(0, -2, 1f));
+                identity.addView(text, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             }
-            addView(identity, new LayoutParams(0, -2, 1f));
+            addView(identity, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             // Receipts let values wrap their content with no weight, while invoices split the
             // width equally with the identity.
-            LayoutParams valueParams = new LayoutParams(receiptCard ? -2 : 0,
-                    -2, receiptCard ? 0f : 1f);
+            LayoutParams valueParams = new LayoutParams(receiptCard ? ViewGroup.LayoutParams.WRAP_CONTENT : 0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, receiptCard ? 0f : 1f);
             valueParams.setMarginStart(DsViewUtils.dp(c, 12));
             addView(values, valueParams);
         }
@@ -839,10 +839,10 @@ public final class LedgerTransactionRowView extends LinearLayout {
 
         // Stacks the values under the identity on narrow widths, large font scales or wide amounts.
         @Override
-        protected void onMeasure(int w, int h) {
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // Width is in pixels, and dividing by density turns it into dp. At density 2, a 580px
             // row is 290dp and counts as narrow. An UNSPECIFIED spec reports 0 and always stacks.
-            int width = MeasureSpec.getSize(w);
+            int width = MeasureSpec.getSize(widthMeasureSpec);
             boolean narrow = width / getResources().getDisplayMetrics().density < 300f;
             boolean largeText = getResources().getConfiguration().fontScale > 1.15f;
             // Compares the amount's unwrapped width with 48% of the row. At 600px, the values
@@ -857,20 +857,20 @@ public final class LedgerTransactionRowView extends LinearLayout {
                 stacked = stack;
                 setOrientation(stack ? VERTICAL : HORIZONTAL);
                 identity.setLayoutParams(new LayoutParams(
-                        stack ? -1 : 0, -2, stack ? 0 : 1));
+                        stack ? ViewGroup.LayoutParams.MATCH_PARENT : 0, ViewGroup.LayoutParams.WRAP_CONTENT, stack ? 0 : 1));
                 // When stacked, values take the full width with no weight and sit 4dp below the
                 // identity. Side by side, receipts let values wrap their content, while invoices
                 // split the row 1:1 with the identity, with a 12dp gap.
                 LayoutParams params = new LayoutParams(
-                        stack ? -1 : (receipt ? -2 : 0),
-                        -2,
+                        stack ? ViewGroup.LayoutParams.MATCH_PARENT : (receipt ? ViewGroup.LayoutParams.WRAP_CONTENT : 0),
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         stack || receipt ? 0 : 1f
                 );
                 if (stack) params.topMargin = DsViewUtils.dp(getContext(), 4);
                 else params.setMarginStart(DsViewUtils.dp(getContext(), 12));
                 values.setLayoutParams(params);
             }
-            super.onMeasure(w, h);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         private static TextView invoiceText(Context c, int sp, boolean strong) {

@@ -177,19 +177,19 @@ public final class DesignSystemTypography {
                                            @Nullable CharSequence formatted) {
     // Copying the compact result keeps its size span, then the same first occurrence of the unit
     // gets the color and face.
-    SpannableString unit = new SpannableString(compactAmount(formatted));
+    SpannableString span = new SpannableString(compactAmount(formatted));
     String unitText = "ریال";
-    String value = unit.toString();
+    String value = span.toString();
     int start = value.indexOf(unitText);
     if (start >= 0) {
-      unit.setSpan(new ForegroundColorSpan(
+      span.setSpan(new ForegroundColorSpan(
           context.getColor(R.color.ds_color_text_secondary)), start, start + unitText.length(),
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       // Draw and measure only the unit in the regular face.
       final android.graphics.Typeface face = regular(context);
       // A MetricAffectingSpan is used so measuring uses the regular face as well as drawing.
       // Otherwise the measured width would follow the widget's face, for example bold.
-      unit.setSpan(new android.text.style.MetricAffectingSpan() {
+      span.setSpan(new android.text.style.MetricAffectingSpan() {
         @Override public void updateDrawState(android.text.TextPaint paint) {
           paint.setTypeface(face);
         }
@@ -198,7 +198,7 @@ public final class DesignSystemTypography {
         }
       }, start, start + unitText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
-    return unit;
+    return span;
   }
 
   private static Typeface load(Context context, String assetPath, int fallbackStyle) {
