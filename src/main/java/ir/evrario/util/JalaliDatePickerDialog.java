@@ -112,6 +112,6 @@ public final class JalaliDatePickerDialog {
     }
 
     public interface OnDateSelected {
-        void onDateSelected(long epochDayStartMillis);
+        void onDateSelected(long epochMillis);
     }
 }

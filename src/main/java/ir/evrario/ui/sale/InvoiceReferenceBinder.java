@@ -61,7 +61,7 @@ final class InvoiceReferenceBinder {
         text(activity, R.id.invoice_reference_remaining).setText(SourceSaleStyle.number(detail.remainingAmountRial));
         text(activity, R.id.invoice_reference_remaining).setTextColor(0xFF6E3200);
         SourceSaleStyle.weight(text(activity, R.id.invoice_reference_remaining), 800);
-        ViewGroup remainingRow = (ViewGroup) activity.findViewById(R.id.invoice_remaining_row);
+        ViewGroup remainingRow = activity.findViewById(R.id.invoice_remaining_row);
         TextView remainingLabel = (TextView) remainingRow.getChildAt(0);
         remainingLabel.setTextColor(0xFF6E3200);
         SourceSaleStyle.weight(remainingLabel, 700);
@@ -208,6 +208,6 @@ final class InvoiceReferenceBinder {
      * Every id passed here must refer to a TextView, or the cast throws.
      */
     private static TextView text(Activity activity, int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 }

@@ -248,13 +248,13 @@ public final class InvoiceShareActivity extends DesignSystemActivity {
                 800);
         for (int id : new int[]{R.id.invoice_preview_share, R.id.invoice_preview_save,
                 R.id.invoice_preview_sms}) {
-            SourceSaleStyle.weight((android.widget.TextView) findViewById(id),
+            SourceSaleStyle.weight(findViewById(id),
                     700);
         }
         SourceSaleStyle.weight(balance, 600);
-        SourceSaleStyle.weight((android.widget.TextView) findViewById(R.id.invoice_format_image),
+        SourceSaleStyle.weight(findViewById(R.id.invoice_format_image),
                 model.images() ? 700 : 600);
-        SourceSaleStyle.weight((android.widget.TextView) findViewById(R.id.invoice_format_pdf),
+        SourceSaleStyle.weight(findViewById(R.id.invoice_format_pdf),
                 model.images() ? 600 : 700);
         // Each model event is handled once per show(). Cases 2, 3, 4 and 6 keep their message in
         // feedback so the status line survives recreation; cases 1 and 5 clear it.
@@ -324,7 +324,7 @@ public final class InvoiceShareActivity extends DesignSystemActivity {
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("feedback", feedback);
         outState.putInt("document_scroll",
-                ((InvoiceDocumentPreview) findViewById(R.id.invoice_preview_page)).getScrollY());
+                findViewById(R.id.invoice_preview_page).getScrollY());
         outState.putBoolean("save_images", pendingSaveImages);
         outState.putBoolean("image_format", model.images());
         outState.putBoolean("account_balance", model.showBalance());

@@ -209,7 +209,6 @@ public final class InvoiceShareModel extends ViewModel {
             }
             int finalEvent = resultEvent;
             Uri finalUri = result;
-            ArrayList<Uri> finalShared = shared;
             boolean finalCancelled = cancelled;
             boolean finalReload = reload;
             main.post(() -> {
@@ -219,7 +218,7 @@ public final class InvoiceShareModel extends ViewModel {
                 outputBusy = false;
                 event = finalEvent;
                 shareUri = finalUri;
-                sharedPages = finalShared;
+                sharedPages = shared;
                 outgoingType = type;
                 // A cancelled sale or a vanished cache file leaves nothing to preview, so the
                 // state drops back to empty.

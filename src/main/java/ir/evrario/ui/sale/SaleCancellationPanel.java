@@ -90,8 +90,8 @@ final class SaleCancellationPanel extends Dialog {
         reason.setPadding(dp(14), 0, dp(14), 0);
         reason.setBackground(SourceSaleStyle.surface(activity, 0xFFFFFFFF, 0xFFD5D8DE, 12));
         SourceSaleStyle.weight(reason, 400);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dp(48));
-        rp.topMargin = dp(6); root.addView(reason, rp);
+        LinearLayout.LayoutParams reasonParams = new LinearLayout.LayoutParams(-1, dp(48));
+        reasonParams.topMargin = dp(6); root.addView(reason, reasonParams);
         error = text("", 13, 400, 0xFFB42318); error.setVisibility(View.GONE);
         add(root, error, 6);
         LinearLayout actions = new SaleSavedActionsView(activity, null); actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -99,8 +99,8 @@ final class SaleCancellationPanel extends Dialog {
         submit = button(activity.getString(R.string.source_cancel_confirm), true);
         submit.setId(R.id.source_cancel_submit);
         actions.addView(keep, new LinearLayout.LayoutParams(0, dp(52), 1));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, dp(52), 1);
-        sp.setMarginStart(dp(10)); actions.addView(submit, sp);
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(0, dp(52), 1);
+        submitParams.setMarginStart(dp(10)); actions.addView(submit, submitParams);
         add(root, actions, 18);
         keep.setOnClickListener(v -> dismiss());
         // Pending is set before the callback so a second tap cannot submit twice. The callback
@@ -115,8 +115,8 @@ final class SaleCancellationPanel extends Dialog {
         });
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(false); scroll.addView(root);
         FrameLayout frame = new FrameLayout(activity);
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
-        fp.setMargins(dp(20), dp(20), dp(20), dp(20)); frame.addView(scroll, fp);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        frameParams.setMargins(dp(20), dp(20), dp(20), dp(20)); frame.addView(scroll, frameParams);
         frame.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             Rect visible = new Rect(); frame.getWindowVisibleDisplayFrame(visible);
             int[] location = new int[2]; frame.getLocationOnScreen(location);

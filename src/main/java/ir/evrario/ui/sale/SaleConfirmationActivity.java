@@ -808,16 +808,16 @@ public class SaleConfirmationActivity extends DesignSystemActivity {
         SourceSaleStyle.apply(findViewById(android.R.id.content));
         if (savedReference) {
             SourceSaleStyle.weight(
-                    (TextView) findViewById(R.id.sale_saved_title), 800
+                    findViewById(R.id.sale_saved_title), 800
             );
             SourceSaleStyle.weight(
-                    (TextView) findViewById(R.id.sale_saved_total), 800
+                    findViewById(R.id.sale_saved_total), 800
             );
             SourceSaleStyle.weight(
-                    (TextView) findViewById(R.id.sale_saved_paid), 600
+                    findViewById(R.id.sale_saved_paid), 600
             );
             SourceSaleStyle.weight(
-                    (TextView) findViewById(R.id.sale_saved_remaining), 600
+                    findViewById(R.id.sale_saved_remaining), 600
             );
             SourceSaleStyle.weight(afterBalanceValueText, 800);
             SourceSaleStyle.weight(invoiceButton, 700);

@@ -80,9 +80,9 @@ public final class SaleCustomerChoicesLoader {
     static String normalizedDigits(String text) {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
-            char digit = text.charAt(i);
-            int value = Character.digit(digit, 10);
-            result.append(value >= 0 ? (char) ('0' + value) : digit);
+            char character = text.charAt(i);
+            int value = Character.digit(character, 10);
+            result.append(value >= 0 ? (char) ('0' + value) : character);
         }
         return result.toString();
     }

@@ -231,10 +231,10 @@ public final class SaleCustomerSelectorView extends LinearLayout {
      * An 11-character canonical form is grouped 4-3-4, e.g. "01234567890" becomes "0123 456 7890".
      * Anything else is shown as passed in. Digits are localized last.
      */
-    static String displayPhone(String canonical) {
-        String raw = SaleNewCustomerDialog.canonical(canonical);
-        String formatted = raw.length() == 11
-                ? raw.substring(0, 4) + " " + raw.substring(4, 7) + " " + raw.substring(7) : canonical;
+    static String displayPhone(String phone) {
+        String digits = SaleNewCustomerDialog.canonical(phone);
+        String formatted = digits.length() == 11
+                ? digits.substring(0, 4) + " " + digits.substring(4, 7) + " " + digits.substring(7) : phone;
         return PersianDigits.localize(formatted);
     }
 

@@ -64,13 +64,13 @@ public final class SaleDetailData {
         ArrayList<Item> displayItems = new ArrayList<>();
         long itemTotal = 0L;
         boolean itemTotalOverflow = false;
-        for (SaleItemEntity oldItem : saleItems) {
-            displayItems.add(new Item(oldItem.description, oldItem.quantity,
-                    oldItem.unitPriceRial, oldItem.amountRial));
+        for (SaleItemEntity saleItem : saleItems) {
+            displayItems.add(new Item(saleItem.description, saleItem.quantity,
+                    saleItem.unitPriceRial, saleItem.amountRial));
             // On overflow the flag is set and that item's amount is left out of itemTotal, but the
             // item is still shown. Later items keep being added.
             try {
-                itemTotal = Math.addExact(itemTotal, oldItem.amountRial);
+                itemTotal = Math.addExact(itemTotal, saleItem.amountRial);
             } catch (ArithmeticException overflow) {
                 itemTotalOverflow = true;
             }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.ReplacementTransformationMethod;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,8 +51,7 @@ public final class SaleNewCustomerDialog extends LedgerBottomPanel {
         phone.configure(LedgerFieldView.Variant.PHONE, R.string.sale_customer_phone, R.string.sale_customer_phone);
         phone.setSaleAppearance();
         phone.setInputId(R.id.sale_customer_new_phone);
-        // 0x05 (right) | 0x10 (center_vertical) = 0x15.
-        phone.getInput().setGravity(0x0015); // right | center_vertical
+        phone.getInput().setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         // The mapping changes only what is drawn. The stored text keeps the typed characters, so
         // getText and workingState return them unchanged.
         phone.getInput().setTransformationMethod(
@@ -129,7 +129,6 @@ public final class SaleNewCustomerDialog extends LedgerBottomPanel {
             }
             catch (RuntimeException ignored) { failed = true; }
             boolean lookupFailed = failed;
-            final List<SaleCustomerChoicesLoader.Choice> lookupMatches = matches;
             activity.runOnUiThread(() -> {
                 // The result is dropped if the dialog was dismissed or the phone changed after
                 // this lookup started.
@@ -142,11 +141,11 @@ public final class SaleNewCustomerDialog extends LedgerBottomPanel {
                 }
                 // With no matches nothing is shown, because the warning was already cleared before
                 // the lookup.
-                if (activity.isDestroyed() || lookupMatches.isEmpty()) return;
+                if (activity.isDestroyed() || matches.isEmpty()) return;
                 phone.getInput().setBackgroundResource(R.drawable.sale_customer_phone_warning);
                 duplicate.setVisibility(View.VISIBLE);
-                if (lookupMatches.size() == 1) {
-                    SaleCustomerChoicesLoader.Choice match = lookupMatches.get(0);
+                if (matches.size() == 1) {
+                    SaleCustomerChoicesLoader.Choice match = matches.get(0);
                     duplicate.setText("این شماره برای «" + match.customer.name
                             + "» ثبت شده است. انتخاب همان مشتری");
                     duplicate.setOnClickListener(v -> {

@@ -106,7 +106,7 @@ public class SaleRegistrationActivity extends ComponentActivity implements RootN
     private int customerBalanceGeneration;
     private LedgerDisclosureView saleDetailsToggle;
     private boolean updatingReceiptUi;
-    private static final int REQUEST_IMPORT_CUSTOMER = 4103;
+    private static final int REQUEST_CREATE_CUSTOMER = 4103;
 
     private boolean discardingDraft;
     private boolean saleCommitted;
@@ -557,9 +557,9 @@ private long receiptTotalRial;
      * have loaded.
      */
     private void configureEditMode() {
-        View sessionDate = findViewById(R.id.row_sale_date);
-        ((ViewGroup) sessionDate.getParent()).removeView(sessionDate);
-        ((LinearLayout) findViewById(R.id.sale_edit_app_bar)).addView(sessionDate);
+        View saleDateRow = findViewById(R.id.row_sale_date);
+        ((ViewGroup) saleDateRow.getParent()).removeView(saleDateRow);
+        ((LinearLayout) findViewById(R.id.sale_edit_app_bar)).addView(saleDateRow);
         findViewById(R.id.root_app_bar).setVisibility(View.GONE);
         findViewById(R.id.text_root_title).setVisibility(View.GONE);
         findViewById(R.id.bottom_navigation).setVisibility(View.GONE);
@@ -951,7 +951,7 @@ private long receiptTotalRial;
             : prefill.getString("phone", "");
         intent.putExtra("customer.initialName", name);
         intent.putExtra("customer.initialPhone", phone);
-        startActivityForResult(intent, REQUEST_IMPORT_CUSTOMER);
+        startActivityForResult(intent, REQUEST_CREATE_CUSTOMER);
     }
 
     @Override protected void onActivityResult(int requestCode, int result,
@@ -959,7 +959,7 @@ private long receiptTotalRial;
         super.onActivityResult(requestCode, result, data);
         // The returned id is loaded together with its code, so a mismatch is reported rather than
         // the wrong customer being selected.
-        if (requestCode == REQUEST_IMPORT_CUSTOMER
+        if (requestCode == REQUEST_CREATE_CUSTOMER
                 && result == RESULT_OK && data != null) {
             loadSelectedCustomer(data.getLongExtra(
                     "customer.selectedId", 0L),
@@ -1782,7 +1782,7 @@ private long receiptTotalRial;
         findViewById(R.id.sale_discard_draft)
                 .setEnabled(!saleSavePending);
         Button addItemButton =
-            (Button) findViewById(R.id.button_add_item);
+            findViewById(R.id.button_add_item);
         addItemButton.setBackgroundResource(hasItems
             ? R.drawable.ds_flat_touch
             : R.drawable.ds_warm_primary_button);
@@ -1928,7 +1928,7 @@ private long receiptTotalRial;
             coverageText.setTextSize(14f);
             SourceSaleStyle.weight(coverageText, 700);
             SourceSaleStyle.lineHeight(coverageText, 23.8f);
-            SourceSaleStyle.lineHeight((TextView) findViewById(
+            SourceSaleStyle.lineHeight(findViewById(
                     R.id.sale_edit_coverage_help),
                     23.4f);
             findViewById(R.id.sale_edit_coverage_panel)
@@ -2020,7 +2020,7 @@ private long receiptTotalRial;
                     dp(12), dp(10));
             submitButton.setMinimumHeight(dp(54));
             submitButton.setMinHeight(dp(54));
-            SourceSaleStyle.weight((TextView) findViewById(R.id.sale_edit_note_label), 500);
+            SourceSaleStyle.weight(findViewById(R.id.sale_edit_note_label), 500);
             saleNoteInput.setMinHeight(dp(48));
             saleNoteInput.setMinimumHeight(dp(48));
             saleNoteInput.setTextSize(15f);
@@ -2035,13 +2035,13 @@ private long receiptTotalRial;
                             receipts.getLayoutParams();
             receiptsParams.topMargin = dp(8);
             receipts.setLayoutParams(receiptsParams);
-            SourceSaleStyle.weight((TextView) findViewById(R.id.sale_receipt_heading), 700);
-            SourceSaleStyle.weight((TextView) findViewById(R.id.button_add_item), 700);
-            SourceSaleStyle.weight((TextView) findViewById(R.id.sale_edit_undo), 700);
+            SourceSaleStyle.weight(findViewById(R.id.sale_receipt_heading), 700);
+            SourceSaleStyle.weight(findViewById(R.id.button_add_item), 700);
+            SourceSaleStyle.weight(findViewById(R.id.sale_edit_undo), 700);
             ((TextView) findViewById(R.id.sale_edit_undo))
                     .setTextColor(0xFF111318);
-            SourceSaleStyle.weight((TextView) findViewById(R.id.sale_edit_removed_label), 500);
-            SourceSaleStyle.weight((TextView) findViewById(R.id.sale_remaining_label), 600);
+            SourceSaleStyle.weight(findViewById(R.id.sale_edit_removed_label), 500);
+            SourceSaleStyle.weight(findViewById(R.id.sale_remaining_label), 600);
             ((TextView) findViewById(R.id.sale_remaining_label))
                     .setTextSize(13f);
             // Reaches the summary's first label by child position, so changing that layout's

@@ -90,7 +90,7 @@ public final class SourceSaleStyle {
         view.setLineSpacing(sp * view.getResources().getDisplayMetrics().scaledDensity - natural, 1f);
     }
 
-    public static CharSequence rial(Context context, long rial, int integerSp, int integerWeight) {
+    public static CharSequence rial(Context context, long rial, int suffixSp, int suffixWeight) {
         String text = MoneyUtils.formatRial(rial);
         SpannableString spannable = new SpannableString(text);
         // If the four-character suffix is present, only it gets the given size and weight. If it
@@ -98,12 +98,12 @@ public final class SourceSaleStyle {
         int suffix = spannable.toString().indexOf("\u0631\u06cc\u0627\u0644");
         if (suffix >= 0) {
             spannable.setSpan(
-                    new AbsoluteSizeSpan(integerSp, true),
+                    new AbsoluteSizeSpan(suffixSp, true),
                     suffix,
                     suffix + 4,
                     0
             );
-            spannable.setSpan(span(context, integerWeight), suffix, suffix + 4, 0);
+            spannable.setSpan(span(context, suffixWeight), suffix, suffix + 4, 0);
         }
         return spannable;
     }
