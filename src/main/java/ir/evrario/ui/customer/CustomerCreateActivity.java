@@ -296,7 +296,7 @@ public final class CustomerCreateActivity extends DesignSystemActivity {
     private void renderOpeningChoice() {
         for (int id : new int[]{R.id.customer_opening_debt, R.id.customer_opening_credit}) {
             RadioButton option = findViewById(id);
-            SourceSaleStyle.weight((TextView) option, option.isChecked() ? 700 : 600);
+            SourceSaleStyle.weight(option, option.isChecked() ? 700 : 600);
         }
     }
 

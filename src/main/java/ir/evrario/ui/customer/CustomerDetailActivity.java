@@ -103,9 +103,9 @@ public class CustomerDetailActivity extends DesignSystemActivity {
 
         // The order is saved as a boolean: true means OLDEST_FIRST, and a missing key means
         // NEWEST_FIRST.
-        boolean hasSavedOrder = savedInstanceState != null
+        boolean savedOldestFirst = savedInstanceState != null
                 && savedInstanceState.getBoolean(STATE_HISTORY_ORDER, false);
-        historyOrder = hasSavedOrder
+        historyOrder = savedOldestFirst
                 ? CustomerStatement.Order.OLDEST_FIRST
                 : CustomerStatement.Order.NEWEST_FIRST;
         bindViews();

@@ -64,16 +64,16 @@ public final class CustomerEditActivity extends DesignSystemActivity {
         addressField = field(R.id.field_edit_customer_address, LedgerFieldView.Variant.MULTILINE, R.string.customer_create_address, R.string.customer_create_address_hint, R.id.input_customer_address, false); address = addressField.getInput();
         noteField = field(R.id.field_edit_customer_note, LedgerFieldView.Variant.MULTILINE, R.string.customer_create_note, R.string.customer_create_note_hint, R.id.input_customer_note, false); note = noteField.getInput();
         for (EditText v : new EditText[] {address, note}) { v.setTextSize(15); SourceSaleStyle.lineHeight(v, 25.5f); v.setPadding(dp(14), dp(12), dp(14), dp(12)); v.setMinHeight(dp(76)); }
-        SourceSaleStyle.weight((TextView) findViewById(R.id.customer_edit_title), 800);
-        SourceSaleStyle.weight((TextView) findViewById(R.id.customer_edit_code_label), 600);
+        SourceSaleStyle.weight(findViewById(R.id.customer_edit_title), 800);
+        SourceSaleStyle.weight(findViewById(R.id.customer_edit_code_label), 600);
         TextView code = findViewById(R.id.customer_edit_code_label);
         SpannableString text = new SpannableString(code.getText());
         int separator = text.toString().indexOf('·');
         // Without a separator the label keeps its plain style. Otherwise the text from the
         // separator to the end is lighter and secondary-colored.
         if (separator >= 0) { text.setSpan(SourceSaleStyle.span(this, 400), separator, text.length(), 0); text.setSpan(new ForegroundColorSpan(getColor(R.color.customer_create_secondary)), separator, text.length(), 0); code.setText(text); }
-        SourceSaleStyle.weight((TextView) findViewById(R.id.customer_edit_code), 400); SourceSaleStyle.weight((TextView) findViewById(R.id.customer_edit_opening), 400); SourceSaleStyle.weight(save = findViewById(R.id.customer_edit_save), 700); save.setSingleLine(false); save.setEllipsize(null); error = findViewById(R.id.customer_edit_error); warning = findViewById(R.id.customer_edit_phone_warning); status = findViewById(R.id.customer_edit_phone_status);
-        SourceSaleStyle.weight(error, 400); SourceSaleStyle.weight(warning, 600); SourceSaleStyle.weight(status, 400); SourceSaleStyle.weight((TextView) findViewById(R.id.customer_edit_phone_retry), 600); SourceSaleStyle.apply(state = findViewById(R.id.customer_edit_state)); state.setSourceTitleWeight(700);
+        SourceSaleStyle.weight(findViewById(R.id.customer_edit_code), 400); SourceSaleStyle.weight(findViewById(R.id.customer_edit_opening), 400); SourceSaleStyle.weight(save = findViewById(R.id.customer_edit_save), 700); save.setSingleLine(false); save.setEllipsize(null); error = findViewById(R.id.customer_edit_error); warning = findViewById(R.id.customer_edit_phone_warning); status = findViewById(R.id.customer_edit_phone_status);
+        SourceSaleStyle.weight(error, 400); SourceSaleStyle.weight(warning, 600); SourceSaleStyle.weight(status, 400); SourceSaleStyle.weight(findViewById(R.id.customer_edit_phone_retry), 600); SourceSaleStyle.apply(state = findViewById(R.id.customer_edit_state)); state.setSourceTitleWeight(700);
         findViewById(R.id.customer_edit_close).setOnClickListener(v -> close()); BackNavigation.register(this, this::close); save.setOnClickListener(v -> save()); findViewById(R.id.customer_edit_phone_retry).setOnClickListener(v -> checkPhone());
         // The name error clears only once the name is non-blank. Every phone edit starts a new
         // duplicate lookup.

@@ -437,8 +437,7 @@ public class CustomerListActivity extends DesignSystemActivity {
         for (SaleCustomerChoicesLoader.Choice choice : current) {
             balances.add(choice.balanceRial);
         }
-        CustomerListSummary model = CustomerListSummary.from(balances);
-        summary.bind(model, !currentQuery.isEmpty());
+        summary.bind(CustomerListSummary.from(balances), !currentQuery.isEmpty());
         summary.setVisibility(View.VISIBLE);
         customersContainer.removeAllViews();
         for (SaleCustomerChoicesLoader.Choice choice : current) {
@@ -458,8 +457,8 @@ public class CustomerListActivity extends DesignSystemActivity {
         }
         // The emphasized chrome appears only when a search returned nothing at all, not when the
         // filter alone hid every row.
-        boolean filteredNoMatch = !currentQuery.isEmpty() && current.isEmpty();
-        applyNoMatchChrome(filteredNoMatch);
+        boolean searchNoMatch = !currentQuery.isEmpty() && current.isEmpty();
+        applyNoMatchChrome(searchNoMatch);
         if (customersContainer.getChildCount() == 0) {
             customersContainer.setVisibility(View.GONE);
             // There are three empty cases: no customers and no search, a search with no results,

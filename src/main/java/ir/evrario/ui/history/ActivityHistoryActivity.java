@@ -1,6 +1,7 @@
 package ir.evrario.ui.history;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -266,7 +267,7 @@ public class ActivityHistoryActivity extends DesignSystemActivity {
         // The saved query is set before the watcher is attached, so restoring it does not trigger
         // a refilter.
         searchInput.setText(query);
-        searchInput.setBackground(SourceSaleStyle.surface(this, -1, -2762530, 12));
+        searchInput.setBackground(SourceSaleStyle.surface(this, Color.WHITE, -2762530, 12));
         searchInput.setPadding(dp(12), dp(8), dp(12), dp(8));
         searchInput.setTag("history-search");
         SourceSaleStyle.weight(searchInput, 400);
@@ -328,7 +329,7 @@ public class ActivityHistoryActivity extends DesignSystemActivity {
             sourceLoading = new HistoryLoadingView(this);
             sourceLoading.setVisibility(View.GONE);
             ((FrameLayout) historyList.getParent())
-                .addView(sourceLoading, new FrameLayout.LayoutParams(-1, -1));
+                .addView(sourceLoading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         adapter = new ActivityHistoryAdapter(this, this::openRecord);
         historyList.setAdapter(adapter);
@@ -370,7 +371,7 @@ public class ActivityHistoryActivity extends DesignSystemActivity {
             option.setSelected(selected);
             SourceSaleStyle.weight(option, selected ? 700 : 600);
             option.setTextColor(-15658216);
-            option.setBackground(new InsetDrawable(SourceSaleStyle.surface(this, -1,
+            option.setBackground(new InsetDrawable(SourceSaleStyle.surface(this, Color.WHITE,
                 selected ? -15658216 : -2762530, 16), 0, dp(8), 0, dp(8)));
             option.setPadding(dp(8), dp(12), dp(8), dp(12));
         }
@@ -433,10 +434,8 @@ public class ActivityHistoryActivity extends DesignSystemActivity {
                 // lambda through the AtomicReference because the callable can return only the
                 // revision.
                 String revision = database.runInTransaction(() -> {
-                    List<ActivityHistoryRow> loadedRows = loader.load();
-                    rows.set(loadedRows);
-                    String currentRevision = database.restoreDao().ledgerRevision();
-                    return currentRevision;
+                    rows.set(loader.load());
+                    return database.restoreDao().ledgerRevision();
                 });
                 List<ActivityHistoryRow> loadedRows = rows.get();
 
@@ -605,9 +604,9 @@ public class ActivityHistoryActivity extends DesignSystemActivity {
             // A link to widen the period to all dates appears only when the period is not already
             // ALL.
             if (periodKind != HistoryPeriod.Kind.ALL) {
-                SpannableString code = new SpannableString("دیدن همه تاریخ‌ها");
-                code.setSpan(new UnderlineSpan(), 0, code.length(), 0);
-                stateView.setSecondaryAction(code, view -> { periodKind = HistoryPeriod.Kind.ALL; periodView.select(periodKind); applySelectedFilter(); });
+                SpannableString showAllLink = new SpannableString("دیدن همه تاریخ‌ها");
+                showAllLink.setSpan(new UnderlineSpan(), 0, showAllLink.length(), 0);
+                stateView.setSecondaryAction(showAllLink, view -> { periodKind = HistoryPeriod.Kind.ALL; periodView.select(periodKind); applySelectedFilter(); });
             }
             return;
         }

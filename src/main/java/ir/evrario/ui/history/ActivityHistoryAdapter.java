@@ -112,13 +112,13 @@ final class ActivityHistoryAdapter extends BaseAdapter {
           || !sameDay(rows.get(position + 1).businessDate, row.businessDate);
       // Receipts-only lists never show day headers, even on the first row of a day.
       grouped.day.setVisibility(firstInDay && !receiptsOnly ? View.VISIBLE : View.GONE);
-      Calendar dc = Calendar.getInstance();
-      dc.setTimeInMillis(row.businessDate);
+      Calendar dayCalendar = Calendar.getInstance();
+      dayCalendar.setTimeInMillis(row.businessDate);
       // The array starts at Sunday because Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7
       // (Saturday), hence the -1 index.
       String[] weekdays = {"یکشنبه", "دوشنبه", "سه‌شنبه", "چهارشنبه", "پنجشنبه", "جمعه", "شنبه"};
       grouped.day.setText((sameDay(System.currentTimeMillis(), row.businessDate) ? "امروز، " : "")
-          + weekdays[dc.get(Calendar.DAY_OF_WEEK) - 1] + " "
+          + weekdays[dayCalendar.get(Calendar.DAY_OF_WEEK) - 1] + " "
           + JalaliDateUtils.formatLong(row.businessDate, context.getResources()
           .getStringArray(R.array.jalali_month_names)));
       record = grouped.record;
@@ -224,12 +224,12 @@ final class ActivityHistoryAdapter extends BaseAdapter {
     // here.
     if (state == SaleHistoryStatus.State.PARTIAL) stateText = context.getString(
         R.string.sales_row_partial, money(row.invoiceStatus.remainingRial));
-    String facts = PersianDigits.localize(Long.toString(row.itemCount));
+    String itemCountText = PersianDigits.localize(Long.toString(row.itemCount));
     final String invoiceText = row.invoiceNumber == null
-        ? context.getString(R.string.sales_row_no_number, facts)
+        ? context.getString(R.string.sales_row_no_number, itemCountText)
         : context.getString(R.string.sales_row_metadata,
             BidiFormatter.getInstance(true).unicodeWrap(
-                PersianDigits.localize(row.invoiceNumber), TextDirectionHeuristics.LTR), facts);
+                PersianDigits.localize(row.invoiceNumber), TextDirectionHeuristics.LTR), itemCountText);
     // A non-positive createdAt counts as unknown, and the time prefix is left out.
     String reference = row.createdAt <= 0 ? invoiceText
         : PersianDigits.localize(new SimpleDateFormat("HH:mm", Locale.ROOT)

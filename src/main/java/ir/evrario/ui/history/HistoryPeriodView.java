@@ -38,11 +38,11 @@ public final class HistoryPeriodView extends LinearLayout {
         LinearLayout row=new LinearLayout(context);
         row.setPadding(dp(16),dp(6),dp(16),dp(6));
         scroll.addView(row);
-        addView(scroll,new LayoutParams(-1,-2));
+        addView(scroll,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
         for(HistoryPeriod.Kind kind:HistoryPeriod.Kind.values()){
             TextView chip=text(context.getString(title(kind)),13,600,0xff111318);chip.setTag("history-period-"+kind.name());chip.setMinHeight(dp(48));
             chip.setGravity(Gravity.CENTER);chip.setPadding(dp(14),dp(6),dp(14),dp(6));
-            LayoutParams item=new LayoutParams(-2,-2);item.setMarginEnd(dp(8));row.addView(chip,item);
+            LayoutParams item=new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);item.setMarginEnd(dp(8));row.addView(chip,item);
             if(kind==HistoryPeriod.Kind.CUSTOM){
                 Drawable icon=context.getDrawable(R.drawable.sabt_ic_calendar).mutate();
                 icon.setBounds(0,0,dp(16),dp(16));chip.setCompoundDrawablePadding(dp(6));
@@ -55,7 +55,7 @@ public final class HistoryPeriodView extends LinearLayout {
         scroll.post(()->scroll.fullScroll(View.FOCUS_RIGHT));
         summary=new LinearLayout(context);summary.setOrientation(VERTICAL);
         summary.setPadding(dp(18),dp(14),dp(18),dp(14));
-        LayoutParams box=new LayoutParams(-1,-2);box.setMargins(dp(16),0,dp(16),dp(8));
+        LayoutParams box=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);box.setMargins(dp(16),0,dp(16),dp(8));
         addView(summary,box);clear();
     }
     private int dp(int v){return SourceSaleStyle.dp(getContext(),v);}
@@ -117,7 +117,7 @@ public final class HistoryPeriodView extends LinearLayout {
                 &&getResources().getConfiguration().fontScale>1.15f){
             TextView details=text(getContext().getString(R.string.history_summary_details),13,600,0xffffffff);
             details.setTag("history-summary-details");details.setMinHeight(dp(48));details.setGravity(Gravity.CENTER_VERTICAL);
-            summary.addView(details,new LayoutParams(-1,-2));
+            summary.addView(details,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
             // The context must be an Activity, or this cast fails when the button is tapped.
             details.setOnClickListener(view->{(detailsPanel=new LedgerBottomPanel((Activity)getContext(),
                     R.string.history_summary_details,true,0.65f){{int[]titles={R.string.history_summary_linked,R.string.history_summary_remaining};
@@ -135,14 +135,14 @@ public final class HistoryPeriodView extends LinearLayout {
         if(selection==ActivityHistoryFilter.Selection.SALES){
             LinearLayout metrics=new LinearLayout(getContext());
             metrics.addView(metric(R.string.history_summary_linked,totals.linkedRial,0xffffffff,
-                    "history-summary-linked"),new LayoutParams(0,-1,1));
-            LayoutParams right=new LayoutParams(0,-1,1);right.setMarginStart(dp(8));
+                    "history-summary-linked"),new LayoutParams(0,LayoutParams.MATCH_PARENT,1));
+            LayoutParams remainingParams=new LayoutParams(0,LayoutParams.MATCH_PARENT,1);remainingParams.setMarginStart(dp(8));
             metrics.addView(metric(R.string.history_summary_remaining,totals.remainingRial,0xffffb46b,
-                    "history-summary-remaining"),right);
-            LayoutParams metricsParams=new LayoutParams(-1,-2);metricsParams.topMargin=dp(10);
+                    "history-summary-remaining"),remainingParams);
+            LayoutParams metricsParams=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);metricsParams.topMargin=dp(10);
             summary.addView(metrics,metricsParams);
             TextView note=text(getContext().getString(R.string.history_summary_current_note),12,400,muted);
-            LayoutParams noteParams=new LayoutParams(-1,-2);noteParams.topMargin=dp(8);
+            LayoutParams noteParams=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);noteParams.topMargin=dp(8);
             // The note stays hidden. Its text is reached by tapping the caption, which is child 0
             // because caption() was the first call after removeAllViews.
             note.setVisibility(GONE);summary.addView(note,noteParams);
@@ -165,14 +165,14 @@ public final class HistoryPeriodView extends LinearLayout {
                 :SourceSaleStyle.number(split.related))+" مرتبط با فروش\u200cهای "+period
                 +" + "+(split.other==null?getContext().getString(R.string.history_summary_unavailable)
                 :SourceSaleStyle.number(split.other))+" بابت حساب\u200cها و فاکتورهای خارج از بازه",
-                12,400,0xff4a505c);LayoutParams params=new LayoutParams(-1,-2);params.topMargin=dp(8);
+                12,400,0xff4a505c);LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);params.topMargin=dp(8);
         summary.addView(breakdown,params);
     }
     private LinearLayout metric(int title,Long value,int color,String tag){LinearLayout box=new LinearLayout(getContext());
         box.setOrientation(VERTICAL);box.setPadding(dp(12),dp(8),dp(12),dp(8));box.setBackground(SourceSaleStyle.surface(getContext(),0xff23262d,0,12));
         box.addView(text(getContext().getString(title),12,400,0xffc9ccd3));
         TextView item=text(value==null?getContext().getString(R.string.history_summary_unavailable):SourceSaleStyle.number(value),15,700,color);
-        item.setTag(tag);LayoutParams param=new LayoutParams(-1,-2);param.topMargin=dp(2);box.addView(item,param);return box;}
+        item.setTag(tag);LayoutParams param=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);param.topMargin=dp(2);box.addView(item,param);return box;}
     /**
      * The count is converted to Persian digits before it fills the format string, which takes the
      * period first and the count second.
@@ -183,5 +183,5 @@ public final class HistoryPeriodView extends LinearLayout {
         // the blue primary color picks the muted color that matches the light or dark card.
         if(value!=null){SpannableString unit=new SpannableString(item.getText());String text=unit.toString();int index=text.indexOf("ریال");if(index>=0)unit.setSpan(new ForegroundColorSpan(colour==0xff1a56b8?0xff5b616e:0xffc9ccd3),index,index+4,0);item.setText(unit);}item.setTag(tag);
         // The blue payments total gets an 8dp top margin; all others get 10dp.
-        LayoutParams params=new LayoutParams(-1,-2);params.topMargin=dp(colour==0xff1a56b8?8:10);summary.addView(item,params);}
+        LayoutParams params=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);params.topMargin=dp(colour==0xff1a56b8?8:10);summary.addView(item,params);}
 }

@@ -2,6 +2,7 @@ package ir.evrario.ui.history;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -59,7 +60,7 @@ public final class HistoryRangePanel extends LedgerBottomPanel {
         SourceSaleStyle.weight(confirm, 700);
         confirm.setMinHeight(dp(54));
         confirm.setTextSize(16.0f);
-        footer.addView(confirm, new LinearLayout.LayoutParams(-1, -2));
+        footer.addView(confirm, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Only a valid range is passed to the listener. An invalid tap leaves the panel open.
         confirm.setOnClickListener(v -> { if (valid()) { listener.apply(start, end); dismiss(); } });
         render();
@@ -114,9 +115,9 @@ public final class HistoryRangePanel extends LedgerBottomPanel {
             TextView button = label(value, 15, 700);
             button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); button.setTag(from ? "range-from" : "range-to");
             button.setPadding(dp(14), dp(8), dp(14), dp(8)); button.setMinHeight(dp(64));
-            button.setBackground(SourceSaleStyle.surface(getContext(), -1,
+            button.setBackground(SourceSaleStyle.surface(getContext(), Color.WHITE,
                     editingStart == from ? -15658216 : -2762530, 14));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMargins(dp(4), dp(8), dp(4), dp(8));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.setMargins(dp(4), dp(8), dp(4), dp(8));
             endpoints.addView(button, params); button.setOnClickListener(v -> endpoint(from));
         }
         content.addView(endpoints);
@@ -125,11 +126,11 @@ public final class HistoryRangePanel extends LedgerBottomPanel {
         ImageButton previous = arrow(R.string.history_previous_month, true); previous.setTag("range-previous");
         navigation.addView(previous, new LinearLayout.LayoutParams(dp(48), dp(48)));
         // The month is 1-based (1..12), but the months array is indexed from 0.
-        TextView month = label(PersianDigits.localize(months[this.month - 1] + " " + year), 16, 700);
-        month.setTag("range-month-year");
-        month.setContentDescription(getContext().getString(R.string.sale_calendar_year));
-        month.setOnClickListener(v -> chooseYear());
-        navigation.addView(month, new LinearLayout.LayoutParams(0, dp(48), 1));
+        TextView monthLabel = label(PersianDigits.localize(months[this.month - 1] + " " + year), 16, 700);
+        monthLabel.setTag("range-month-year");
+        monthLabel.setContentDescription(getContext().getString(R.string.sale_calendar_year));
+        monthLabel.setOnClickListener(v -> chooseYear());
+        navigation.addView(monthLabel, new LinearLayout.LayoutParams(0, dp(48), 1));
         ImageButton next = arrow(R.string.history_next_month, false); next.setTag("range-next");
         navigation.addView(next, new LinearLayout.LayoutParams(dp(48), dp(48)));
         previous.setOnClickListener(v -> move(-1)); next.setOnClickListener(v -> move(1));
@@ -178,11 +179,11 @@ public final class HistoryRangePanel extends LedgerBottomPanel {
                 if (endpointSelected) {
                     SourceSaleStyle.weight(day, 800);
                     day.setBackground(new InsetDrawable(SourceSaleStyle.surface(getContext(), -15658216, 0, 12), dp(3)));
-                    day.setTextColor(-1);
+                    day.setTextColor(Color.WHITE);
                 } else if (dayTime > start && dayTime < end) {
                     day.setBackground(new InsetDrawable(SourceSaleStyle.surface(getContext(), -1644308, 0, 0), 0, dp(3), 0, dp(3)));
                 } else if (dayTime == todayStart) {
-                    day.setBackground(SourceSaleStyle.surface(getContext(), -1, -15658216, 12));
+                    day.setBackground(SourceSaleStyle.surface(getContext(), Color.WHITE, -15658216, 12));
                 }
                 if (!day.isEnabled()) day.setTextColor(-5196611);
                 day.setOnClickListener(v -> {
