@@ -47,13 +47,13 @@ public final class PaymentDetailActivity
     private int scrollPosition;
     private boolean stacked;
 
-    @Override protected void onCreate(Bundle state) {
-        super.onCreate(state);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_detail);
         setTitle(R.string.payment_detail_title);
         // A missing extra gives 0, which the loader treats as not found.
         paymentId = getIntent().getLongExtra(EXTRA_PAYMENT_ID, 0);
-        scrollPosition = state == null ? 0 : state.getInt("detail_scroll");
+        scrollPosition = savedInstanceState == null ? 0 : savedInstanceState.getInt("detail_scroll");
         // Computed once per creation. Below 350dp width or above 1.15 font scale, rows put the
         // label above the value and the panel takes 90% of the height instead of 72%.
         stacked = getResources().getConfiguration()
@@ -82,15 +82,15 @@ public final class PaymentDetailActivity
                         R.id.payment_detail_unit);
         findViewById(
                 R.id.payment_detail_amount_row)
-                .addOnLayoutChangeListener((v, l,
-                        t, r, b, ol, ot, orr,
-                        ob) -> {
+                .addOnLayoutChangeListener((v, left,
+                        top, right, bottom, oldLeft, oldTop, oldRight,
+                        oldBottom) -> {
                     // Caps the amount at the row width minus the unit text and its padding, never
                     // below 1, so a long amount shrinks instead of pushing the unit out. Example:
                     // a 300px row with a 40px unit and 8px padding gives 252px.
                     int available
                             = Math.max(1,
-                                    r - l
+                                    right - left
                                             - (int) java.lang.Math
                                                     .ceil(android.text.Layout
                                                             .getDesiredWidth(unit
@@ -143,12 +143,12 @@ public final class PaymentDetailActivity
         android.view.View panel
                 = findViewById(
                         R.id.payment_detail_panel);
-        overlay.addOnLayoutChangeListener((v, l,
-                t, r, b, ol, ot, orr,
-                ob) -> {
+        overlay.addOnLayoutChangeListener((v, left,
+                top, right, bottom, oldLeft, oldTop, oldRight,
+                oldBottom) -> {
             // Example: a 1000px overlay gives a 720px panel, or 900px when stacked.
             int height
-                    = Math.round((b - t)
+                    = Math.round((bottom - top)
                             * (stacked ? .9f : .72f));
             android.widget.FrameLayout.LayoutParams p
                     = (android.widget.FrameLayout.LayoutParams) panel
@@ -181,13 +181,13 @@ public final class PaymentDetailActivity
     }
 
     @Override protected void onSaveInstanceState(
-            Bundle state) {
+            Bundle outState) {
         // Same rule as onPause: use the live offset only when content is showing.
-        state.putInt("detail_scroll",
+        outState.putInt("detail_scroll",
                 scroll.getVisibility() == View.VISIBLE
                         ? scroll.getScrollY()
                         : scrollPosition);
-        super.onSaveInstanceState(state);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -195,7 +195,7 @@ public final class PaymentDetailActivity
      * until the new result arrives.
      */
     private void load() {
-        final int current = ++generation;
+        final int loadGeneration = ++generation;
         detail = null;
         edit.setEnabled(false);
         scroll.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public final class PaymentDetailActivity
                         () -> result.set(loader.load(
                                 paymentId)));
                 runOnUiThread(() -> {
-                    if (!current(current)) {
+                    if (!current(loadGeneration)) {
                         return;
                     }
                     if (result.get() == null) {
@@ -282,7 +282,7 @@ public final class PaymentDetailActivity
                 });
             } catch (RuntimeException error) {
                 runOnUiThread(() -> {
-                    if (current(current)) {
+                    if (current(loadGeneration)) {
                         state.showError(getString(
                                 R.string.payment_detail_failed),
                                 "", v -> load());

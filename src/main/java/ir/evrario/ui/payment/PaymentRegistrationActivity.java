@@ -152,7 +152,7 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
                 finish();
             }
         });
-        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         View panel = root.getChildAt(0);
         // Taps above the sheet close it unless a save is running.
         panel.setOnTouchListener((view, event) -> {
@@ -247,22 +247,22 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
         headerView.setTitleAppearance(R.style.TextAppearance_InvoiceReference_Title);
         // Assumes the header's second child is its title TextView. It is stacked above the
         // customer name in the same slot.
-        TextView invoiceTitle = (TextView) headerView.getChildAt(1);
-        invoiceTitle.setTextSize(20);
-        ViewGroup.LayoutParams invoiceTitleLayout = invoiceTitle.getLayoutParams();
-        headerView.removeView(invoiceTitle);
+        TextView headerTitle = (TextView) headerView.getChildAt(1);
+        headerTitle.setTextSize(20);
+        ViewGroup.LayoutParams headerTitleLayout = headerTitle.getLayoutParams();
+        headerView.removeView(headerTitle);
         ViewGroup customerParent = (ViewGroup) customerNameText.getParent();
         customerParent.removeView(customerNameText);
         customerNameText.setPadding(0, 0, 0, 0);
         LinearLayout titleStack = new LinearLayout(this);
         titleStack.setOrientation(LinearLayout.VERTICAL);
-        titleStack.addView(invoiceTitle, new LinearLayout.LayoutParams(
+        titleStack.addView(headerTitle, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         titleStack.addView(customerNameText, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        headerView.addView(titleStack, 1, invoiceTitleLayout);
+        headerView.addView(titleStack, 1, headerTitleLayout);
         TextView amountFieldLabel = (TextView) amountField.getChildAt(0);
         amountFieldLabel.setTextSize(15);
         amountFieldLabel.setTextColor(getColor(R.color.ds_color_text_primary));
@@ -339,7 +339,7 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
                 || getResources().getConfiguration().screenWidthDp < 350) {
             LinearLayout balanceRow = findViewById(R.id.payment_balance_row);
             balanceRow.setOrientation(LinearLayout.VERTICAL);
-            ((TextView) findViewById(R.id.payment_balance_label)).setLayoutParams(
+            findViewById(R.id.payment_balance_label).setLayoutParams(
                     new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -363,17 +363,17 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
         if (paymentId > 0) {
             // In edit mode the note card moves below the date row, which then shows
             // the receipt's purpose, and an invoice projection follows the balance card.
-            LinearLayout pairRow = (LinearLayout) findViewById(R.id.payment_date_note_row);
+            LinearLayout pairRow = findViewById(R.id.payment_date_note_row);
             LinearLayout actionColumn = (LinearLayout) pairRow.getParent();
-            View datePanel = findViewById(R.id.payment_note_card);
-            pairRow.removeView(datePanel);
-            LinearLayout.LayoutParams datePanelLayout = new LinearLayout.LayoutParams(
+            View noteCard = findViewById(R.id.payment_note_card);
+            pairRow.removeView(noteCard);
+            LinearLayout.LayoutParams noteCardLayout = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            datePanelLayout.topMargin = Math.round(
+            noteCardLayout.topMargin = Math.round(
                     14 * getResources().getDisplayMetrics().density);
-            actionColumn.addView(datePanel, actionColumn.indexOfChild(pairRow) + 1,
-                    datePanelLayout);
+            actionColumn.addView(noteCard, actionColumn.indexOfChild(pairRow) + 1,
+                    noteCardLayout);
             invoicePurpose = new TextView(this);
             invoicePurpose.setTextSize(14);
             invoicePurpose.setBackgroundResource(R.drawable.fidelity_card);
@@ -666,15 +666,15 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
      * it is −10,000, which selects the credit warning. Overflow is shown as an amount error.
      */
     private void showEditConfirmation(long amountRial) {
-        long reverted;
+        long balanceAfterEdit;
         try {
-            reverted = Math.addExact(currentBalanceRial, editingPayment.amountRial);
-            reverted = Math.subtractExact(reverted, amountRial);
+            balanceAfterEdit = Math.addExact(currentBalanceRial, editingPayment.amountRial);
+            balanceAfterEdit = Math.subtractExact(balanceAfterEdit, amountRial);
         } catch (ArithmeticException exception) {
             showAmountError();
             return;
         }
-        int message = reverted < 0
+        int message = balanceAfterEdit < 0
                 ? R.string.payment_edit_credit_warning
                 : R.string.payment_edit_confirmation;
         // Controls are locked while the dialog is open. Cancel, back and the negative button
@@ -896,7 +896,7 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
             // BigInteger is used because Math.abs(Long.MIN_VALUE) stays negative. Locale.US gives
             // ASCII digits and commas before localisation.
             String absolute = PersianDigits.localize(String.format(Locale.US, "%,d",
-                    new BigInteger(new BigInteger(Long.toString(after)).abs().toString())))
+                    new BigInteger(Long.toString(after)).abs()))
                     + " ریال";
             result.setText(absolute + " " + getString(
                     after > 0 ? R.string.balance_owes

@@ -223,23 +223,23 @@ public final class RestoreViewModel extends AndroidViewModel {
      */
     private String prepareError(Exception error) {
         if (error instanceof PreparationBusy) return "عملیات دیگری در حال انجام است؛ پس از پایان آن دوباره فایل را انتخاب کنید.";
-        int text = R.string.restore_read_failed;
+        int messageRes = R.string.restore_read_failed;
         if (error instanceof BackupReadException) {
             BackupReadException.Error reason = ((BackupReadException) error).error;
-            text = reason == BackupReadException.Error.TOO_LARGE ? R.string.restore_file_too_large
+            messageRes = reason == BackupReadException.Error.TOO_LARGE ? R.string.restore_file_too_large
                     : reason == BackupReadException.Error.INVALID_UTF8 ? R.string.restore_invalid_utf8
                     : R.string.restore_read_failed;
         } else if (error instanceof BackupValidationException) {
             BackupValidationException.Reason reason = ((BackupValidationException) error).reason;
-            text = reason == BackupValidationException.Reason.INVALID_INTEGRITY ? R.string.restore_corrupt_file
+            messageRes = reason == BackupValidationException.Reason.INVALID_INTEGRITY ? R.string.restore_corrupt_file
                     : reason == BackupValidationException.Reason.UNSUPPORTED_FORMAT ? R.string.restore_unsupported_file
                     : R.string.restore_invalid_file;
         } else if (error instanceof RestoreValidationException) {
-            text = ((RestoreValidationException) error).error == RestoreValidationException.Error.UNSUPPORTED_VERSION
+            messageRes = ((RestoreValidationException) error).error == RestoreValidationException.Error.UNSUPPORTED_VERSION
                     ? R.string.restore_unsupported_file : R.string.restore_invalid_file;
         }
         // The same fixed suffix follows every non-busy preparation message.
-        return getApplication().getString(text) + " \u062f\u0631 \u0627\u06cc\u0646 \u0645\u0631\u062d\u0644\u0647 \u062f\u0627\u062f\u0647\u200c\u0627\u06cc \u062c\u0627\u06cc\u06af\u0632\u06cc\u0646 \u0646\u0634\u062f.";
+        return getApplication().getString(messageRes) + " \u062f\u0631 \u0627\u06cc\u0646 \u0645\u0631\u062d\u0644\u0647 \u062f\u0627\u062f\u0647\u200c\u0627\u06cc \u062c\u0627\u06cc\u06af\u0632\u06cc\u0646 \u0646\u0634\u062f.";
     }
 
     /**

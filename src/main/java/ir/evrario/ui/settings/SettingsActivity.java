@@ -236,8 +236,7 @@ public class SettingsActivity extends DesignSystemActivity {
         // The saved validation error is only stored here. It is shown in onPostCreate, after the
         // fields have their restored text.
         if (savedInstanceState != null) {
-            String error = savedInstanceState.getString("store_validation_error");
-            restoredStoreError = error;
+            restoredStoreError = savedInstanceState.getString("store_validation_error");
         }
 
         saveSettingsButton.setOnClickListener(view -> saveSettings());
@@ -414,7 +413,7 @@ public class SettingsActivity extends DesignSystemActivity {
             showPage(Page.OVERVIEW);
         } catch (BusinessSettingsNormalizer.ValidationException invalidSettings) {
             showValidationError(invalidSettings.error);
-        } catch (IllegalStateException databaseError) {
+        } catch (IllegalStateException storageError) {
             errorText.setText(R.string.settings_save_failed);
             errorText.setVisibility(View.VISIBLE);
         } finally {
@@ -473,13 +472,13 @@ public class SettingsActivity extends DesignSystemActivity {
         }
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.automatic_backup_choose_frequency)
-                .setSingleChoiceItems(labels, checked, (dialog1, which) -> {
+                .setSingleChoiceItems(labels, checked, (choiceDialog, which) -> {
                     AutomaticBackupFrequency selected = values[which];
                     // Picking a non-OFF frequency with no usable folder does not save it. It is
                     // kept as pending, and the folder picker applies it once a folder is granted.
                     if (selected != AutomaticBackupFrequency.OFF
                             && !hasLocalFolder(automaticBackupSettingsStore.load())) {
-                        dialog1.dismiss();
+                        choiceDialog.dismiss();
                         Toast.makeText(this,
                                 R.string.automatic_backup_select_folder_first,
                                 Toast.LENGTH_LONG).show();
@@ -490,7 +489,7 @@ public class SettingsActivity extends DesignSystemActivity {
                     automaticBackupSettingsStore.saveFrequency(selected);
                     AutomaticBackupScheduler.updateSchedule(this);
                     refreshAutomaticBackupSettings();
-                    dialog1.dismiss();
+                    choiceDialog.dismiss();
                 }).create();
         dialog.show();
         DesignSystemTypography.styleDialog(dialog);
@@ -1094,28 +1093,28 @@ public class SettingsActivity extends DesignSystemActivity {
     private void renderOperation() {
         // Every action, the store card and the bottom navigation are usable only while IDLE. This
         // keeps two ledger operations from being started from this screen at once.
-        boolean canOpenBackup = operation == Operation.IDLE;
-        saveSettingsButton.setEnabled(canOpenBackup);
-        restoreBackupButton.setEnabled(canOpenBackup);
-        chooseAutomaticBackupFolderButton.setEnabled(canOpenBackup);
-        automaticBackupFrequencyButton.setEnabled(canOpenBackup);
-        automaticBackupNowButton.setEnabled(canOpenBackup);
-        overviewManageButton.setEnabled(canOpenBackup);
-        overviewRestoreButton.setEnabled(canOpenBackup);
-        overviewManageButton.setAlpha(canOpenBackup ? 1f : 0.45f);
-        overviewRestoreButton.setAlpha(canOpenBackup ? 1f : 0.45f);
-        storeCard.setAlpha(canOpenBackup ? 1f : 0.45f);
-        storeCard.setEnabled(canOpenBackup);
-        findViewById(R.id.navigation_history).setEnabled(canOpenBackup);
-        findViewById(R.id.navigation_sale).setEnabled(canOpenBackup);
-        findViewById(R.id.navigation_customers).setEnabled(canOpenBackup);
-        findViewById(R.id.navigation_profile).setEnabled(canOpenBackup);
+        boolean idle = operation == Operation.IDLE;
+        saveSettingsButton.setEnabled(idle);
+        restoreBackupButton.setEnabled(idle);
+        chooseAutomaticBackupFolderButton.setEnabled(idle);
+        automaticBackupFrequencyButton.setEnabled(idle);
+        automaticBackupNowButton.setEnabled(idle);
+        overviewManageButton.setEnabled(idle);
+        overviewRestoreButton.setEnabled(idle);
+        overviewManageButton.setAlpha(idle ? 1f : 0.45f);
+        overviewRestoreButton.setAlpha(idle ? 1f : 0.45f);
+        storeCard.setAlpha(idle ? 1f : 0.45f);
+        storeCard.setEnabled(idle);
+        findViewById(R.id.navigation_history).setEnabled(idle);
+        findViewById(R.id.navigation_sale).setEnabled(idle);
+        findViewById(R.id.navigation_customers).setEnabled(idle);
+        findViewById(R.id.navigation_profile).setEnabled(idle);
         refreshSourceFrequencies();
         // The plain text covers the exporting state. When IDLE, it is replaced by the label with
         // the icon.
         automaticBackupNowButton.setText(operation == Operation.EXPORTING
                 ? R.string.backup_exporting : R.string.backup_reference_now);
-        if (canOpenBackup) {
+        if (idle) {
             Drawable actionIcon = getDrawable(R.drawable.sabt_ic_backup_active).mutate();
             actionIcon.setTint(-1);
             actionIcon.setBounds(0, 0, SourceSaleStyle.dp(this, 20), SourceSaleStyle.dp(this, 20));
@@ -1129,10 +1128,10 @@ public class SettingsActivity extends DesignSystemActivity {
             automaticBackupNowButton.setText(actionLabel);
         }
         automaticBackupNowButton.setContentDescription(getString(
-                canOpenBackup ? R.string.backup_reference_now : R.string.backup_exporting));
-        automaticBackupNowButton.setAlpha(canOpenBackup ? 1f : 0.45f);
-        restoreBackupButton.setAlpha(canOpenBackup ? 1f : 0.45f);
-        findViewById(R.id.settings_backup_header).setEnabled(canOpenBackup);
+                idle ? R.string.backup_reference_now : R.string.backup_exporting));
+        automaticBackupNowButton.setAlpha(idle ? 1f : 0.45f);
+        restoreBackupButton.setAlpha(idle ? 1f : 0.45f);
+        findViewById(R.id.settings_backup_header).setEnabled(idle);
 
         if (operation == Operation.READING_RESTORE) {
             restoreBackupButton.setText(R.string.restore_reading);
