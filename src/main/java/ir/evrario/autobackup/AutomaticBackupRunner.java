@@ -255,8 +255,7 @@ public final class AutomaticBackupRunner {
         try {
             String writtenHash;
             try (OutputStream output = resolver.openOutputStream(stagingDocument, "w")) {
-                BackupWriter writer = new BackupWriter(serializer);
-                writtenHash = writer.write(document, output);
+                writtenHash = new BackupWriter(serializer).write(document, output);
             }
             BackupDocument readBack = readRecoverableBackup(stagingDocument, serializer);
             if (!writtenHash.equals(readBack.integrity.payloadSha256)) {

@@ -105,8 +105,7 @@ public final class BackupSerializer {
 
     public String calculatePayloadSha256(BackupDocument document) {
         BackupValidator.validate(document);
-        JsonObject payload = buildPayload(document);
-        return checksum(payload);
+        return checksum(buildPayload(document));
     }
 
     /**

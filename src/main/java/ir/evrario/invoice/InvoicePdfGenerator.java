@@ -155,7 +155,7 @@ public final class InvoicePdfGenerator {
          * 595 / 342 ≈ 31.32, 6 × 595 / 342 ≈ 10.44.
          */
         private float MARGIN = 31.31579f;
-        private float CONTENT_RIGHT = 595f - MARGIN;
+        private float CONTENT_RIGHT = PAGE_WIDTH - MARGIN;
         private float COLUMN_GAP = 10.438597f;
         private boolean dense;
         private float TABLE_HEADER_HEIGHT = 38f;
@@ -183,7 +183,7 @@ public final class InvoicePdfGenerator {
                 ROW_PADDING = 6f;
                 MIN_ROW_HEIGHT = 32f;
                 MARGIN = 24.356726f;
-                CONTENT_RIGHT = 595f - MARGIN;
+                CONTENT_RIGHT = PAGE_WIDTH - MARGIN;
                 COLUMN_GAP = 6.9590645f;
                 QUANTITY_COLUMN_WIDTH = 45.233917f;
                 UNIT_PRICE_COLUMN_WIDTH = 104.38596f;
@@ -352,13 +352,12 @@ public final class InvoicePdfGenerator {
             // Columns run left to right: amount, unit price, quantity, then the description
             // filling the rest up to the right edge. drawItem must use the same order and widths.
             float amount = MARGIN;
-            float currency = amount + TOTAL_COLUMN_WIDTH;
-            float unitPrice = currency + UNIT_PRICE_COLUMN_WIDTH;
-            float quantity = unitPrice + QUANTITY_COLUMN_WIDTH;
-            float description = quantity;
+            float unitPrice = amount + TOTAL_COLUMN_WIDTH;
+            float quantity = unitPrice + UNIT_PRICE_COLUMN_WIDTH;
+            float description = quantity + QUANTITY_COLUMN_WIDTH;
             drawCellText("مبلغ", amount, y, TOTAL_COLUMN_WIDTH, TABLE_HEADER_HEIGHT, true, true);
-            drawCellText("فی", currency, y, UNIT_PRICE_COLUMN_WIDTH, TABLE_HEADER_HEIGHT, true, true);
-            drawCellText(context.getString(R.string.invoice_pdf_quantity), unitPrice, y,
+            drawCellText("فی", unitPrice, y, UNIT_PRICE_COLUMN_WIDTH, TABLE_HEADER_HEIGHT, true, true);
+            drawCellText(context.getString(R.string.invoice_pdf_quantity), quantity, y,
                     QUANTITY_COLUMN_WIDTH, TABLE_HEADER_HEIGHT, true, true);
             TextPaint headerPaint = textPaint(dense ? 17f : 19f, Color.rgb(91, 97, 110), false);
             // Dense mode keeps 18 × 595 / 342 ≈ 31.32 points free at the right for the row-number

@@ -36,16 +36,16 @@ public interface CustomerDao {
         // Rejects a missing snapshot, an id of zero or less and a non-positive time before reading
         // anything.
         if (expected==null || expected.id<=0 || now<=0) throw new IllegalArgumentException("Customer edit identity/time required");
-        String n=CustomerCreation.requiredName(name), p=CustomerCreation.optional(phone), a=CustomerCreation.optional(address), nt=CustomerCreation.optional(note); CustomerEntity c=getById(expected.id);
+        String newName=CustomerCreation.requiredName(name), newPhone=CustomerCreation.optional(phone), newAddress=CustomerCreation.optional(address), newNote=CustomerCreation.optional(note); CustomerEntity stored=getById(expected.id);
         // Identity means same code and creation time. A reused id with other values counts as
         // NOT_FOUND.
-        if(c==null||!java.util.Objects.equals(c.customerCode,expected.customerCode)||c.createdAt!=expected.createdAt) throw new CustomerEditException(CustomerEditException.Reason.NOT_FOUND);
+        if(stored==null||!java.util.Objects.equals(stored.customerCode,expected.customerCode)||stored.createdAt!=expected.createdAt) throw new CustomerEditException(CustomerEditException.Reason.NOT_FOUND);
         // An edit that changes nothing returns at once, even from a stale snapshot.
-        if(java.util.Objects.equals(c.name,n)&&java.util.Objects.equals(c.phone,p)&&java.util.Objects.equals(c.address,a)&&java.util.Objects.equals(c.note,nt)) return c.id;
-        if(c.updatedAt!=expected.updatedAt||!java.util.Objects.equals(c.name,expected.name)||!java.util.Objects.equals(c.phone,expected.phone)||!java.util.Objects.equals(c.address,expected.address)||!java.util.Objects.equals(c.note,expected.note)) throw new CustomerEditException(CustomerEditException.Reason.CHANGED);
+        if(java.util.Objects.equals(stored.name,newName)&&java.util.Objects.equals(stored.phone,newPhone)&&java.util.Objects.equals(stored.address,newAddress)&&java.util.Objects.equals(stored.note,newNote)) return stored.id;
+        if(stored.updatedAt!=expected.updatedAt||!java.util.Objects.equals(stored.name,expected.name)||!java.util.Objects.equals(stored.phone,expected.phone)||!java.util.Objects.equals(stored.address,expected.address)||!java.util.Objects.equals(stored.note,expected.note)) throw new CustomerEditException(CustomerEditException.Reason.CHANGED);
         // Timestamps strictly increase: now=1000 and updatedAt=1500 give 1501. Zero rows updated
         // means a concurrent change.
-        long t=Math.max(now, Math.addExact(c.updatedAt,1)); if(updateContactFields(c.id,c.customerCode,c.updatedAt,n,p,a,nt,t)!=1) throw new CustomerEditException(CustomerEditException.Reason.CHANGED); return c.id;
+        long newUpdatedAt=Math.max(now, Math.addExact(stored.updatedAt,1)); if(updateContactFields(stored.id,stored.customerCode,stored.updatedAt,newName,newPhone,newAddress,newNote,newUpdatedAt)!=1) throw new CustomerEditException(CustomerEditException.Reason.CHANGED); return stored.id;
     }
     /**
      * Re-importing the same code with equal values returns the existing id. Differing values
