@@ -711,11 +711,9 @@ public class PaymentRegistrationActivity extends DesignSystemActivity {
             showError(getString(R.string.date_future_not_allowed));
             return;
         }
-        // A missing or unsupported method is rejected before the save starts, releasing any lock
-        // a confirmation dialog set.
-        try {
-            ReceiptMethod.requireSupported(selectedMethod);
-        } catch (RuntimeException exception) {
+        // An unsupported method is rejected before the save starts, releasing any lock a
+        // confirmation dialog set.
+        if (!ReceiptMethod.isSupported(selectedMethod)) {
             setSavingState(false);
             showError(getString(R.string.payment_save_failed));
             return;

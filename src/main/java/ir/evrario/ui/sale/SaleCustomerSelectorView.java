@@ -180,9 +180,14 @@ public final class SaleCustomerSelectorView extends LinearLayout {
                 ? R.drawable.sale_customer_debt_badge : R.drawable.account_receipt_label);
         // bind makes the badge visible again, so the invoice-edit look must be reapplied after it.
         if (invoiceEdit) applyInvoiceEdit();
-        // The badge text is left out when no customer is chosen, because the badge is hidden then.
+        describe();
+    }
+
+    private void describe() {
+        // The badge text is left out when no customer is chosen, because the badge is hidden then,
+        // as is the change action.
         setContentDescription(name.getText() + "، " + phone.getText() + "، "
-                + (hasCustomer ? badge.getText() : "") + "، انتخاب مشتری");
+                + (change.getVisibility() == VISIBLE ? badge.getText() : "") + "، انتخاب مشتری");
     }
 
     public void setInvoiceEditAppearance(boolean errorState) {
@@ -208,8 +213,7 @@ public final class SaleCustomerSelectorView extends LinearLayout {
         // Changes only the text and the matching description. Colour and background stay from the
         // last bind, and the next bind overwrites this.
         badge.setText("مانده در دسترس نیست");
-        setContentDescription(name.getText() + "، " + phone.getText() + "، "
-                + (change.getVisibility() == VISIBLE ? badge.getText() : "") + "، انتخاب مشتری");
+        describe();
     }
 
     public void setError(CharSequence message) {
