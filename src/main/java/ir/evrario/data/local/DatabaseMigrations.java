@@ -14,6 +14,26 @@ public final class DatabaseMigrations {
         for (String statement : MIGRATION_3_4_SQL) connection.execSQL(statement);
     }
 
+    static void migrate4To5(SupportSQLiteDatabase connection) {
+        for (String statement : MIGRATION_4_5_SQL) connection.execSQL(statement);
+    }
+
+    static void migrate5To6(SupportSQLiteDatabase connection) {
+        for (String statement : MIGRATION_5_6_SQL) connection.execSQL(statement);
+    }
+
+    static void migrate6To7(SupportSQLiteDatabase connection) {
+        for (String statement : MIGRATION_6_7_SQL) connection.execSQL(statement);
+    }
+
+    static void migrate7To8(SupportSQLiteDatabase connection) {
+        for (String statement : MIGRATION_7_8_SQL) connection.execSQL(statement);
+    }
+
+    static void migrate8To9(SupportSQLiteDatabase connection) {
+        for (String statement : MIGRATION_8_9_SQL) connection.execSQL(statement);
+    }
+
     /**
      * Existing items become quantity 1 at a unit price equal to their amount, so quantity × unit
      * price still matches amount_rial. The UPDATE must follow the ADD COLUMN it fills. The balance
@@ -35,5 +55,54 @@ public final class DatabaseMigrations {
                     "`id` INTEGER NOT NULL, `operation_id` TEXT NOT NULL, " +
                     "`seller_name` TEXT NOT NULL, `seller_phone` TEXT NOT NULL, " +
                     "PRIMARY KEY(`id`))"
+    };
+
+    /**
+     * Steps 4 to 9 add the columns in the versions where backups first carry them. New NOT NULL
+     * columns start at 0, as older backups of those versions do.
+     */
+    static final String[] MIGRATION_4_5_SQL = {
+            "ALTER TABLE `sales` ADD COLUMN `cancelled_at` INTEGER"
+    };
+
+    /**
+     * The marker table is rebuilt with the seller address and nullable text columns, keeping a
+     * pending marker.
+     */
+    static final String[] MIGRATION_5_6_SQL = {
+            "ALTER TABLE `payments` ADD COLUMN `payment_method` TEXT",
+            "CREATE TABLE `restore_finalization_new` (`id` INTEGER NOT NULL, " +
+                    "`operation_id` TEXT, `seller_name` TEXT, `seller_phone` TEXT, " +
+                    "`seller_address` TEXT, PRIMARY KEY(`id`))",
+            "INSERT INTO `restore_finalization_new` (`id`, `operation_id`, `seller_name`, " +
+                    "`seller_phone`) SELECT `id`, `operation_id`, `seller_name`, `seller_phone` " +
+                    "FROM `restore_finalization`",
+            "DROP TABLE `restore_finalization`",
+            "ALTER TABLE `restore_finalization_new` RENAME TO `restore_finalization`"
+    };
+
+    static final String[] MIGRATION_6_7_SQL = {
+            "ALTER TABLE `sales` ADD COLUMN `cancellation_reason` TEXT"
+    };
+
+    static final String[] MIGRATION_7_8_SQL = {
+            "ALTER TABLE `customers` ADD COLUMN `address` TEXT",
+            "ALTER TABLE `customers` ADD COLUMN `opening_balance_rial` INTEGER NOT NULL DEFAULT 0",
+            "ALTER TABLE `customers` ADD COLUMN `opening_recorded_at` INTEGER"
+    };
+
+    /**
+     * The two tables and the two sale-item indexes carry no version of their own, so IF NOT EXISTS
+     * keeps them harmless wherever they already exist.
+     */
+    static final String[] MIGRATION_8_9_SQL = {
+            "ALTER TABLE `sales` ADD COLUMN `invoice_discount_rial` INTEGER NOT NULL DEFAULT 0",
+            "CREATE TABLE IF NOT EXISTS `ledger_revision` (`id` INTEGER NOT NULL, " +
+                    "`revision` TEXT, PRIMARY KEY(`id`))",
+            "CREATE TABLE IF NOT EXISTS `sale_submissions` (`request_id` TEXT NOT NULL, " +
+                    "`sale_id` INTEGER, PRIMARY KEY(`request_id`))",
+            "CREATE INDEX IF NOT EXISTS `index_sale_items_description` ON `sale_items` (`description`)",
+            "CREATE INDEX IF NOT EXISTS `index_sale_items_unit_price_rial` " +
+                    "ON `sale_items` (`unit_price_rial`)"
     };
 }

@@ -1,5 +1,6 @@
 package ir.evrario.data.local;
 
+import static ir.evrario.LedgerTestSupport.awaitLedgerGateFree;
 import static ir.evrario.LedgerTestSupport.offMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 
 import ir.evrario.data.local.entity.CustomerEntity;
 import ir.evrario.data.local.entity.PaymentEntity;
@@ -15,6 +17,8 @@ import ir.evrario.data.local.entity.SaleItemEntity;
 import ir.evrario.data.local.relation.SaleWithItems;
 import ir.evrario.domain.customer.CustomerEditException;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -174,6 +178,83 @@ public class LedgerDatabaseTest {
         assertEquals(stored.name, unchanged.name);
         assertEquals(stored.updatedAt, unchanged.updatedAt);
         assertEquals(0L, unchanged.openingBalanceRial);
+    }
+
+    /** A version 4 ledger: one customer, one sale with an item and a payment, a pending marker. */
+    private static final String[] VERSION_4_SQL = {
+            "CREATE TABLE customers (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, customer_code"
+                    + " TEXT, name TEXT, phone TEXT, note TEXT, created_at INTEGER NOT NULL,"
+                    + " updated_at INTEGER NOT NULL)",
+            "CREATE UNIQUE INDEX index_customers_customer_code ON customers (customer_code)",
+            "CREATE TABLE sales (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, customer_id INTEGER"
+                    + " NOT NULL, invoice_number TEXT, sale_date INTEGER NOT NULL, total_amount_rial"
+                    + " INTEGER NOT NULL, previous_balance_rial INTEGER, balance_after_sale_rial"
+                    + " INTEGER, note TEXT, created_at INTEGER NOT NULL, updated_at INTEGER NOT NULL,"
+                    + " FOREIGN KEY(customer_id) REFERENCES customers(id) ON UPDATE NO ACTION"
+                    + " ON DELETE RESTRICT)",
+            "CREATE INDEX index_sales_customer_id ON sales (customer_id)",
+            "CREATE INDEX index_sales_sale_date ON sales (sale_date)",
+            "CREATE INDEX index_sales_invoice_number ON sales (invoice_number)",
+            "CREATE INDEX index_sales_created_at ON sales (created_at)",
+            "CREATE TABLE sale_items (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, sale_id INTEGER"
+                    + " NOT NULL, description TEXT, amount_rial INTEGER NOT NULL, quantity INTEGER"
+                    + " NOT NULL DEFAULT 1, unit_price_rial INTEGER NOT NULL DEFAULT 0, created_at"
+                    + " INTEGER NOT NULL, updated_at INTEGER NOT NULL, FOREIGN KEY(sale_id)"
+                    + " REFERENCES sales(id) ON UPDATE NO ACTION ON DELETE CASCADE)",
+            "CREATE INDEX index_sale_items_sale_id ON sale_items (sale_id)",
+            "CREATE TABLE payments (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, customer_id"
+                    + " INTEGER NOT NULL, sale_id INTEGER, amount_rial INTEGER NOT NULL, payment_date"
+                    + " INTEGER NOT NULL, note TEXT, created_at INTEGER NOT NULL, updated_at INTEGER"
+                    + " NOT NULL, FOREIGN KEY(customer_id) REFERENCES customers(id) ON UPDATE NO"
+                    + " ACTION ON DELETE RESTRICT, FOREIGN KEY(sale_id) REFERENCES sales(id)"
+                    + " ON UPDATE NO ACTION ON DELETE SET NULL)",
+            "CREATE INDEX index_payments_customer_id ON payments (customer_id)",
+            "CREATE INDEX index_payments_sale_id ON payments (sale_id)",
+            "CREATE INDEX index_payments_payment_date ON payments (payment_date)",
+            "CREATE INDEX index_payments_created_at ON payments (created_at)",
+            "CREATE TABLE restore_finalization (id INTEGER NOT NULL, operation_id TEXT NOT NULL,"
+                    + " seller_name TEXT NOT NULL, seller_phone TEXT NOT NULL, PRIMARY KEY(id))",
+            "INSERT INTO customers VALUES (1, 'c-1', 'Ali', NULL, NULL, 1000, 1000)",
+            "INSERT INTO sales VALUES (1, 1, '1', 2000, 30000, 0, 20000, NULL, 2000, 2000)",
+            "INSERT INTO sale_items VALUES (1, 1, 'Tea', 30000, 2, 15000, 2000, 2000)",
+            "INSERT INTO payments VALUES (1, 1, 1, 10000, 2000, NULL, 2000, 2000)",
+            "INSERT INTO restore_finalization VALUES (1, 'op', 'Shop', '0912')"
+    };
+
+    @Test
+    public void olderDatabaseIsMigratedOnUpdateAndKeepsTheLedger() throws Exception {
+        // The app opens a version 4 file left by an earlier release through a new instance, once
+        // its own start-up work on the ledger is done.
+        awaitLedgerGateFree();
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object previous = instance.get(null);
+        instance.set(null, null);
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("sabt_it.db");
+        SQLiteDatabase.deleteDatabase(file);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String statement : VERSION_4_SQL) old.execSQL(statement);
+        old.setVersion(4);
+        old.close();
+        AppDatabase migrated = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        try {
+            CustomerEntity customer = offMain(() -> migrated.customerDao().getById(1L));
+            assertEquals("Ali", customer.name);
+            assertNull(customer.address);
+            assertEquals(0L, customer.openingBalanceRial);
+            SaleWithItems sale = offMain(() -> migrated.saleDao().getSaleWithItemsById(1L));
+            assertEquals(30_000L, sale.sale.totalAmountRial);
+            assertNull(sale.sale.cancelledAt);
+            assertEquals(0L, sale.sale.invoiceDiscountRial);
+            assertEquals(2L, sale.items.get(0).quantity);
+            assertNull(offMain(() -> migrated.paymentDao().getBySaleId(1L)).get(0).paymentMethod);
+            assertEquals("Shop", offMain(() -> migrated.restoreDao().getMarker()).sellerName);
+        } finally {
+            migrated.close();
+            SQLiteDatabase.deleteDatabase(file);
+            instance.set(null, previous);
+        }
     }
 
     private static CustomerEntity customer(String code, String name, long openingBalanceRial) {
