@@ -61,40 +61,21 @@ public abstract class AppDatabase extends RoomDatabase {
         }
     };
 
-    static final Migration MIGRATION_4_5 = new Migration(4, 5) {
-        @Override
-        public void migrate(@NonNull SupportSQLiteDatabase database) {
-            DatabaseMigrations.migrate4To5(database);
-        }
-    };
+    static final Migration MIGRATION_4_5 = steps(4, 5, DatabaseMigrations.MIGRATION_4_5_SQL);
+    static final Migration MIGRATION_5_6 = steps(5, 6, DatabaseMigrations.MIGRATION_5_6_SQL);
+    static final Migration MIGRATION_6_7 = steps(6, 7, DatabaseMigrations.MIGRATION_6_7_SQL);
+    static final Migration MIGRATION_7_8 = steps(7, 8, DatabaseMigrations.MIGRATION_7_8_SQL);
+    static final Migration MIGRATION_8_9 = steps(8, 9, DatabaseMigrations.MIGRATION_8_9_SQL);
 
-    static final Migration MIGRATION_5_6 = new Migration(5, 6) {
-        @Override
-        public void migrate(@NonNull SupportSQLiteDatabase database) {
-            DatabaseMigrations.migrate5To6(database);
-        }
-    };
-
-    static final Migration MIGRATION_6_7 = new Migration(6, 7) {
-        @Override
-        public void migrate(@NonNull SupportSQLiteDatabase database) {
-            DatabaseMigrations.migrate6To7(database);
-        }
-    };
-
-    static final Migration MIGRATION_7_8 = new Migration(7, 8) {
-        @Override
-        public void migrate(@NonNull SupportSQLiteDatabase database) {
-            DatabaseMigrations.migrate7To8(database);
-        }
-    };
-
-    static final Migration MIGRATION_8_9 = new Migration(8, 9) {
-        @Override
-        public void migrate(@NonNull SupportSQLiteDatabase database) {
-            DatabaseMigrations.migrate8To9(database);
-        }
-    };
+    /** A step that runs its statements in order. */
+    private static Migration steps(int startVersion, int endVersion, String[] statements) {
+        return new Migration(startVersion, endVersion) {
+            @Override
+            public void migrate(@NonNull SupportSQLiteDatabase database) {
+                for (String statement : statements) database.execSQL(statement);
+            }
+        };
+    }
 
     public abstract CustomerDao customerDao();
 

@@ -14,26 +14,6 @@ public final class DatabaseMigrations {
         for (String statement : MIGRATION_3_4_SQL) connection.execSQL(statement);
     }
 
-    static void migrate4To5(SupportSQLiteDatabase connection) {
-        for (String statement : MIGRATION_4_5_SQL) connection.execSQL(statement);
-    }
-
-    static void migrate5To6(SupportSQLiteDatabase connection) {
-        for (String statement : MIGRATION_5_6_SQL) connection.execSQL(statement);
-    }
-
-    static void migrate6To7(SupportSQLiteDatabase connection) {
-        for (String statement : MIGRATION_6_7_SQL) connection.execSQL(statement);
-    }
-
-    static void migrate7To8(SupportSQLiteDatabase connection) {
-        for (String statement : MIGRATION_7_8_SQL) connection.execSQL(statement);
-    }
-
-    static void migrate8To9(SupportSQLiteDatabase connection) {
-        for (String statement : MIGRATION_8_9_SQL) connection.execSQL(statement);
-    }
-
     /**
      * Existing items become quantity 1 at a unit price equal to their amount, so quantity × unit
      * price still matches amount_rial. The UPDATE must follow the ADD COLUMN it fills. The balance
